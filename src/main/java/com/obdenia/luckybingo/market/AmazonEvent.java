@@ -1,0 +1,6 @@
+package com.obdenia.luckybingo.market;
+
+public interface AmazonEvent {
+	public void onPostExecuteEvent(boolean isSuccess);
+	public void onProgressUpdateEvent();
+}
