@@ -199,7 +199,7 @@ public class LuckyActivity extends Activity {
 	private void killApp() {
 		m_killApp = false;
 		// System.exit does not return, so nothing after this call runs.
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 	

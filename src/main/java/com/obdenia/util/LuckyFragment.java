@@ -189,7 +189,7 @@ public class LuckyFragment extends FragmentActivity {
 	
 	private void killApp() {
 		m_killApp = false;
-		System.runFinalizersOnExit(true);
+		System.runFinalization();
 		System.exit(0);
 	}
 	
