@@ -17,6 +17,6 @@ awk -v res=src/main/res '
 		cmd = "ls " res "/" type "*/" name ".* >/dev/null 2>&1"; if (system(cmd) != 0) next
 	}
 	print "<public type=\"" type "\" name=\"" name "\" id=\"" id "\"/>"
-}' $R > target/pins/body
-{ echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'; cat target/pins/body; echo '</resources>'; } > target/pins/values/public.xml
+}' $R > target/pins.body
+{ echo '<?xml version="1.0" encoding="utf-8"?>'; echo '<resources>'; cat target/pins.body; echo '</resources>'; } > target/pins/values/public.xml
 aapt package -f -M src/main/AndroidManifest.xml -S src/main/res -S target/pins --auto-add-overlay -I "$1" -F target/resources.ap_
