@@ -2132,8 +2132,10 @@ public final class R {
         public static final int image_tag=0x7f080014;
         public static final int incentive_asl_age_invalid=0x7f0802a0;
         public static final int incentive_asl_body=0x7f08001d;
+        public static final int incentive_asl_female=0x7f0802a2;
         public static final int incentive_asl_gender_missing=0x7f0802a1;
         public static final int incentive_asl_header=0x7f08001c;
+        public static final int incentive_asl_male=0x7f0802a3;
         public static final int incentive_video_accept=0x7f080020;
         public static final int incentive_video_body=0x7f08001f;
         public static final int incentive_video_header=0x7f08001e;
