@@ -15,4 +15,16 @@ public class LaunchTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBLoginScreen);
 		assertTrue(phone.top().findViewById(R.id.emailLoginTextBox).isShown());
 	}
+
+	@Test
+	public void signUpReachesMainScreen() throws Exception {
+		Phone phone = signUp("launch@mail.localhost");
+		assertTrue(phone.top() instanceof LBMainScreen);
+	}
+
+	@Test
+	public void storedSessionReachesMainScreen() throws Exception {
+		Phone phone = loggedIn("stored@mail.localhost");
+		assertTrue(phone.top() instanceof LBMainScreen);
+	}
 }

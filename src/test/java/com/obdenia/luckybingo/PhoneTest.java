@@ -1,6 +1,16 @@
 package com.obdenia.luckybingo;
 
+import android.preference.PreferenceManager;
+
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -41,5 +51,43 @@ public abstract class PhoneTest {
 	/** Opens the app from its launcher. */
 	protected Phone launch() throws Exception {
 		return Phone.launch();
+	}
+
+	/**
+	 * A player that signed up on this phone earlier and finished the tutorial: the account is made on the server,
+	 * the app keeps its session; the app opens at the main screen through the stored session (initApplication).
+	 */
+	protected Phone loggedIn(String email) throws Exception {
+		String device = "test-device-" + email;
+		JSONObject reply = post("user/email/newuser", "email=" + URLEncoder.encode(email, "UTF-8") + "&device_id=" + device);
+		JSONObject data = reply.getJSONObject("data");
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("device_id", device).putInt("ll_user_id", data.getInt("ll_user_id"))
+				.putString("session_id", data.getString("session_id")).putString("email", email)
+				.putBoolean("lab_tutorial_complete", true).commit();
+		return launch();
+	}
+
+	/** Posts a form to the stand-in server; answers its JSON reply. */
+	protected static JSONObject post(String path, String form) throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(System.getProperty("luckybingo.server") + path).openConnection();
+		c.setRequestMethod("POST");
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream o = c.getOutputStream()) {
+			o.write(form.getBytes(StandardCharsets.UTF_8));
+		}
+		return new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
+	}
+
+	/** Opens the app, signs a new player up with email and leaves the first-run tutorial: the main screen. */
+	protected Phone signUp(String email) throws Exception {
+		Phone phone = launch();
+		phone.run("type emailLoginTextBox " + email);
+		phone.run("tap emailLoginButton");
+		phone.run("tap Create Account");
+		phone.run("tap Quit");
+		phone.run("tap Quit");
+		return phone;
 	}
 }
