@@ -20,6 +20,10 @@ import com.android.vending.billing.StandInBillingService;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.IOException;
+import java.net.ContentHandler;
+import java.net.URLConnection;
+
 /** Host setup for a Robolectric session of the app. */
 public final class Host {
 
@@ -32,7 +36,7 @@ public final class Host {
 	/**
 	 * Media info for every data source (else MediaPlayer.create returns null), the stand-in billing binder
 	 * for Play's bind intent, real binds of the app's own services, a contacts provider with three contacts,
-	 * and the device's ANDROID_ID.
+	 * the device's ANDROID_ID, and URL content as Android answers it.
 	 */
 	public static void setUp(Application app) {
 		Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "3f2a9c61d0b47e58");
@@ -43,6 +47,17 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
 				new ComponentName("com.android.vending", StandInBillingService.class.getName()), StandInBillingService.get());
 		Robolectric.setupContentProvider(Contacts.class, ContactsContract.AUTHORITY);
+		// as on Android, URL.getContent() answers the body's stream for any type (the JDK makes image/* an image)
+		try {
+			URLConnection.setContentHandlerFactory(type -> new ContentHandler() {
+				@Override
+				public Object getContent(URLConnection c) throws IOException {
+					return c.getInputStream();
+				}
+			});
+		} catch (Error e) {
+			// set by an earlier session of this JVM
+		}
 	}
 
 	/** The device's contacts: three people with an email on localhost (rows of the email data table). */

@@ -82,6 +82,7 @@ final class Os {
 	private final Map<Intent, Integer> m_requestCodes = new IdentityHashMap<>();
 	private final Set<Object> m_senderRequests = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Map<String, Svc> m_services = new HashMap<>();
+	private int m_broadcasts;
 	private final Set<ServiceConnection> m_seenBound = Collections.newSetFromMap(new IdentityHashMap<>());
 	private final Instrumentation m_instrumentation = ShadowInstrumentation.getInstrumentation();
 	private final long m_realStart = System.nanoTime();
@@ -127,6 +128,12 @@ final class Os {
 		if (pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) {
 			return true;
 		}
+		// a task handed to a pool thread that has not picked it up yet is neither active nor queued
+		synchronized (AsyncTask.SERIAL_EXECUTOR) {
+			if (ReflectionHelpers.getField(AsyncTask.SERIAL_EXECUTOR, "mActive") != null) {
+				return true;
+			}
+		}
 		for (Looper l : ShadowLooper.getAllLoopers()) {
 			if (l != Looper.getMainLooper() && !shadowOf(l).isIdle()) {
 				return true;
@@ -156,10 +163,15 @@ final class Os {
 	/** Real time passes, and the clock with it. */
 	void waitMs(long ms) throws InterruptedException {
 		long end = System.nanoTime() + ms * 1000000;
+		long clockEnd = SystemClock.uptimeMillis() + ms;
 		long left;
 		while ((left = (end - System.nanoTime()) / 1000000) > 0) {
 			Thread.sleep(Math.min(20, left));
 			step();
+		}
+		// the clock moves on by ms at least, even where it had run ahead of real time before
+		if (SystemClock.uptimeMillis() < clockEnd) {
+			idle(shadowOf(Looper.getMainLooper()), clockEnd - SystemClock.uptimeMillis());
 		}
 	}
 
@@ -168,6 +180,7 @@ final class Os {
 	/** Handles started activities, finished activities and services until nothing changes; false if none. */
 	boolean handle() {
 		boolean any = false;
+		outsideBroadcasts();
 		for (int i = 0; i < 100; i++) {
 			try {
 				if (!(startActivities() | reap() | services() | resumeTop())) {
@@ -180,6 +193,18 @@ final class Os {
 			}
 		}
 		return any;
+	}
+
+	/** Prints the app's broadcasts that no receiver of the app takes (they go to the phone, e.g. the launcher). */
+	private void outsideBroadcasts() {
+		List<Intent> all = shadowOf(m_app).getBroadcastIntents();
+		for (; m_broadcasts < all.size(); m_broadcasts++) {
+			Intent i = all.get(m_broadcasts);
+			if (m_app.getPackageManager().queryBroadcastReceivers(i, 0).isEmpty()
+					&& shadowOf(m_app).getReceiversForIntent(i).isEmpty()) {
+				Phone.out("→ outside the app: broadcast " + Phone.describe(i));
+			}
+		}
 	}
 
 	private boolean startActivities() {
@@ -427,7 +452,7 @@ final class Os {
 			Intent intent = intents.get(i);
 			String name = serviceName(intent);
 			Svc s = name == null ? null : service(name, intent);
-			if (name == null) {
+			if (name == null && !Gcm.answer(m_app, intent)) {
 				Phone.out("→ outside the app: service " + Phone.describe(intent));
 			} else if (s != null) {
 				s.c.withIntent(intent).startCommand(0, ++s.startId);

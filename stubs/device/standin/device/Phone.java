@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -164,8 +165,10 @@ public final class Phone {
 		String arg = w.length > 1 ? w[1] : "";
 		switch (w[0]) {
 		case "tap": {
+			// a URL: a link of the shown web page
 			View v = m_screen.find(arg);
-			String err = v == null ? "!! no shown view \"" + arg + "\"" : m_screen.tap(v);
+			String err = arg.matches("[a-z][a-z0-9+.-]*://.*") ? m_screen.tapLink(arg)
+					: v == null ? "!! no shown view \"" + arg + "\"" : m_screen.tap(v);
 			if (err != null) {
 				out(err);
 			}
@@ -196,7 +199,7 @@ public final class Phone {
 			break;
 		}
 		case "alarms":
-			alarms();
+			alarms(arg.trim().isEmpty() ? 0 : Long.parseLong(arg.trim()) * 60000);
 			break;
 		case "notifications": {
 			List<StatusBarNotification> list = m_screen.notifications();
@@ -230,17 +233,39 @@ public final class Phone {
 		case "start":
 			start(arg);
 			break;
+		case "broadcast": {
+			// a system broadcast to the app's receivers, e.g. com.android.vending.INSTALL_REFERRER referrer=...;
+			// a receiver's name first sends it to that one alone (am broadcast -n): a new instance of it gets it,
+			// as Robolectric would also give an explicit intent to the receivers whose filter has its action
+			String[] a = arg.trim().split("\\s+");
+			ActivityInfo r = receiver(a[0]);
+			if (r != null) {
+				a = Arrays.copyOfRange(a, 1, a.length);
+			}
+			Intent i = new Intent(a[0]);
+			if (!extras(i, a)) {
+				break;
+			}
+			if (r != null) {
+				i.setClassName(m_app, r.name);
+				((BroadcastReceiver) Class.forName(r.name, true, m_app.getClassLoader()).getDeclaredConstructor()
+						.newInstance()).onReceive(m_app, i);
+			} else {
+				m_app.sendBroadcast(i);
+			}
+			break;
+		}
 		case "server":
 			out("  server: " + post("stub/set", arg));
 			break;
 		case "nextday":
-			out("  server: " + post("stub/psb/nextday", ""));
+			out("  server: " + post("stub/psb/nextday", arg));
 			break;
 		case "screen":
 			break;
 		default:
 			out("!! unknown command; commands: tap, type, back, wait, push, alarms, notifications, open-notification,"
-					+ " start, server, nextday, screen, quit");
+					+ " start, broadcast, server, nextday, screen, quit");
 		}
 	}
 
@@ -257,8 +282,11 @@ public final class Phone {
 		}
 	}
 
-	/** Fires the alarms that are due (RTC by the wall clock, elapsed ones by the device clock). */
-	private void alarms() {
+	/**
+	 * Fires the alarms that are due (RTC by the wall clock, elapsed ones by the device clock), or due within
+	 * aheadMs (as if that time had passed: "alarms 1440" is a day later).
+	 */
+	private void alarms(long aheadMs) {
 		AlarmManager am = (AlarmManager) m_app.getSystemService(Context.ALARM_SERVICE);
 		ShadowAlarmManager s = shadowOf(am);
 		int fired = 0;
@@ -266,7 +294,7 @@ public final class Phone {
 			boolean rtc = a.type == AlarmManager.RTC || a.type == AlarmManager.RTC_WAKEUP;
 			long left = a.triggerAtTime - (rtc ? System.currentTimeMillis() : SystemClock.elapsedRealtime());
 			String what = a.operation != null ? describe(shadowOf(a.operation).getSavedIntent()) : "(listener)";
-			if (left <= 0) {
+			if (left <= aheadMs) {
 				out("  alarm fired: " + what);
 				s.fireAlarm(a);
 				fired++;
@@ -295,11 +323,36 @@ public final class Phone {
 			return;
 		}
 		Intent i = new Intent().setClassName(m_app, name).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+		if (extras(i, a)) {
+			m_app.startActivity(i);
+		}
+	}
+
+	/** The app's receiver of the manifest named name (or ending in "." + name), or null. */
+	private ActivityInfo receiver(String name) throws Exception {
+		for (ActivityInfo ai : m_app.getPackageManager()
+				.getPackageInfo(m_app.getPackageName(), PackageManager.GET_RECEIVERS).receivers) {
+			if (ai.name.equals(name) || ai.name.endsWith("." + name)) {
+				return ai;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Puts the key=value words after the first (key:int=5, key:bool=true) into i, a word that is a URL (scheme://...)
+	 * as its data (am's -d); false on a bad word.
+	 */
+	private static boolean extras(Intent i, String[] a) {
 		for (int k = 1; k < a.length; k++) {
 			int eq = a[k].indexOf('=');
+			if (a[k].matches("[a-z][a-z0-9+.-]*://.*")) {
+				i.setData(android.net.Uri.parse(a[k]));
+				continue;
+			}
 			if (eq < 0) {
 				out("!! not key=value: " + a[k]);
-				return;
+				return false;
 			}
 			String key = a[k].substring(0, eq);
 			String value = a[k].substring(eq + 1);
@@ -311,7 +364,7 @@ public final class Phone {
 				i.putExtra(key, value);
 			}
 		}
-		m_app.startActivity(i);
+		return true;
 	}
 
 	/** Posts name=value pairs to an admin path of the stand-in server; returns its reply. */

@@ -125,11 +125,38 @@ final class Screen {
 		return null;
 	}
 
+	/** A tap on a link of the shown web page: its client may take it (shouldOverrideUrlLoading), else it loads. */
+	String tapLink(String url) {
+		android.webkit.WebView w = m_os.top() == null ? null : webView(m_os.top().a.getWindow().getDecorView());
+		if (w == null) {
+			return "!! no shown web page";
+		}
+		android.webkit.WebViewClient c = shadowOf(w).getWebViewClient();
+		if (c == null || !c.shouldOverrideUrlLoading(w, url)) {
+			w.loadUrl(url);
+		}
+		return null;
+	}
+
+	private static android.webkit.WebView webView(View v) {
+		if (v.getVisibility() == View.VISIBLE && v instanceof android.webkit.WebView) {
+			return (android.webkit.WebView) v;
+		}
+		for (int i = 0; v.getVisibility() == View.VISIBLE && v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			android.webkit.WebView w = webView(((ViewGroup) v).getChildAt(i));
+			if (w != null) {
+				return w;
+			}
+		}
+		return null;
+	}
+
 	/** Clicks v, or its nearest clickable ancestor, or the AdapterView row it sits in. */
 	String tap(View v) {
 		for (View c = v; c != null;) {
 			ViewParent p = c.getParent();
-			if (c.isClickable() || c.hasOnClickListeners()) {
+			// as on a phone, a view made unclickable (setClickable(false)) ignores the tap even with a listener
+			if (c.isClickable()) {
 				if (!c.isEnabled()) {
 					return "!! " + label(c) + " is disabled";
 				}
@@ -244,6 +271,12 @@ final class Screen {
 		} else if (v instanceof TextView && ((TextView) v).getText().toString().trim().length() > 0) {
 			String text = ((TextView) v).getText().toString().trim().replaceAll("\\s*\n\\s*", " / ");
 			out.add(new String[] { id, text });
+		} else if (v instanceof android.webkit.WebView) {
+			// what the page shows: the inline HTML's text (loadData takes it URL-encoded), else its URL
+			org.robolectric.shadows.ShadowWebView w = shadowOf((android.webkit.WebView) v);
+			out.add(new String[] { id, w.getLastLoadData() != null ? "web page: "
+					+ android.net.Uri.decode(w.getLastLoadData().data).replaceAll("<[^>]*>", " ").trim()
+					: "web " + w.getLastLoadedUrl() });
 		} else if (id != null && v.isClickable() && !(v instanceof ViewGroup && hasText((ViewGroup) v))) {
 			out.add(new String[] { id, "(button)" });
 		}

@@ -11,9 +11,10 @@ import java.util.function.IntPredicate;
 import static standin.server.Replies.o;
 
 /**
- * Scratch tickets: a card whose revealed (daubed) cells come from 45 drawn numbers; coins_prize is the best
- * pay table row those cells complete. The daily ticket is given at login once a day while the scratch_ticket
- * (or rate_prompt) setting is on; an extra ticket needs a bought credit. bonus/collect "daily" pays both.
+ * Scratch tickets: a card whose revealed (daubed) cells come from 45 drawn numbers (setting scratch_balls: 75
+ * wins the top row, 0 nothing); coins_prize is the best pay table row those cells complete. The daily ticket
+ * is given at login once a day while the scratch_ticket (or rate_prompt) setting is on; an extra ticket needs a
+ * bought credit. bonus/collect "daily" pays both.
  */
 final class BonusApi {
 
@@ -39,7 +40,7 @@ final class BonusApi {
 	private JSONObject ticket(World.User u, boolean daily) throws Exception {
 		int[] values = Cards.newCard(m_w.rnd);
 		boolean[] called = new boolean[76];
-		for (int i = 0; i < 45; i++) {
+		for (int i = m_w.intSetting("scratch_balls", 45); i > 0; i--) {
 			called[Cards.draw(m_w.rnd, called)] = true;
 		}
 		IntPredicate cov = Cards.byBalls(values, called);

@@ -218,14 +218,14 @@ public final class GameServer {
 		}
 	}
 
-	/** stub/set (name=value pairs), stub/psb/nextday, stub/state, stub/password (email, password). */
+	/** stub/set (name=value pairs), stub/psb/nextday [days=N], stub/state, stub/password (email, password). */
 	private JSONObject admin(Req q) throws Exception {
 		switch (q.path) {
 		case "stub/set":
 			m_world.settings.putAll(q.p);
 			return Replies.o("status", "ok", "settings", new JSONObject(m_world.settings));
 		case "stub/psb/nextday":
-			m_world.dayOffset++;
+			m_world.dayOffset += Math.max(1, q.num("days", 1));
 			m_psb.update();
 			return Replies.o("status", "ok", "day", m_world.date(m_world.today()), "psb", m_psb.state());
 		case "stub/password":
@@ -239,7 +239,8 @@ public final class GameServer {
 			JSONArray users = new JSONArray();
 			for (World.User x : m_world.users.values()) {
 				users.put(Replies.o("ll_user_id", x.id, "email", x.email, "ll_user_name", x.name, "coins", x.coins,
-						"level", x.level, "xp", x.xp, "facebook_id", x.fbId, "sessions", x.sessions.size()));
+						"level", x.level, "xp", x.xp, "facebook_id", x.fbId, "sessions", x.sessions.size(), "nonces", new JSONArray(x.nonces),
+						"invites", new JSONArray(x.invites)));
 			}
 			return Replies.o("status", "ok", "day", m_world.date(m_world.today()), "settings",
 					new JSONObject(m_world.settings), "users", users, "psb", m_psb.state(), "live", m_live.state());

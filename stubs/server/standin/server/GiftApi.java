@@ -105,9 +105,10 @@ final class GiftApi {
 		if (gift == null) {
 			throw new GameServer.Fail("This gift is no longer in your inbox.");
 		}
-		if (what.equals("delete")) {
-			u.inbox.remove(gift);
-		} else {
+		if (!what.equals("collect")) {
+			u.inbox.remove(gift); // a gift back also ends the gift, as its row leaves the inbox
+		}
+		if (!what.equals("delete")) {
 			if (!gift.collected) {
 				gift.collected = true;
 				u.coins += gift.coins;

@@ -12,14 +12,13 @@ import java.util.function.IntPredicate;
 import static standin.server.Replies.o;
 
 /**
- * Instant bingo. A card costs card_cost coins; 35 balls are drawn at once, and the prize is the best pay table
- * row the drawn numbers cover, times prize_multiplier = card_cost / IB_CARD_PRICE. A won card waits until
- * game/instant/cards/collect credits it.
+ * Instant bingo. A card costs card_cost coins; 35 balls (setting instant_balls: 75 always wins, 0 never) are
+ * drawn at once, and the prize is the best pay table row the drawn numbers cover, times prize_multiplier =
+ * card_cost / IB_CARD_PRICE. A won card waits until game/instant/cards/collect credits it.
  */
 final class InstantApi {
 
 	static final int CARD_PRICE = 100;
-	private static final int DRAWN = 35;
 	private static final int[] PRIZES = {0, 5000, 1000, 200, 100, 100, 100, 100};
 
 	private final World m_w;
@@ -83,7 +82,7 @@ final class InstantApi {
 		int mult = Math.max(cost, CARD_PRICE) / CARD_PRICE;
 		int[] values = Cards.newCard(m_w.rnd);
 		boolean[] called = new boolean[76];
-		for (int i = 0; i < DRAWN; i++) {
+		for (int i = m_w.intSetting("instant_balls", 35); i > 0; i--) {
 			called[Cards.draw(m_w.rnd, called)] = true;
 		}
 		IntPredicate cov = Cards.byBalls(values, called);

@@ -46,7 +46,8 @@ final class LoginApi {
 		if (u == null) {
 			return login(q, Replies.reply(q, "user_unknown", "", Replies.o("email", email)));
 		}
-		if (!u.devices.contains(q.str("device_id"))) {
+		// a device is known for the email of the last user who logged in on it
+		if (!Integer.valueOf(u.id).equals(m_w.byDevice.get(q.str("device_id")))) {
 			return login(q, Replies.reply(q, "device_unknown_for_email", "", Replies.o("email", u.email)));
 		}
 		return success(q, u);

@@ -130,11 +130,13 @@ final class MiscApi {
 		return Replies.reply(q, "logged");
 	}
 
+	/** GCM registers a device_id; the older C2DM path a player (ll_user_id, JSON body). */
 	private JSONObject push(GameServer.Req q, boolean register) {
+		String key = q.str("device_id") != null ? q.str("device_id") : "user " + q.user().id;
 		if (register) {
-			m_push.put(String.valueOf(q.str("device_id")), String.valueOf(q.str("registration_id")));
+			m_push.put(key, String.valueOf(q.str("registration_id")));
 		} else {
-			m_push.remove(String.valueOf(q.str("device_id")));
+			m_push.remove(key);
 		}
 		return o("status", "success");
 	}

@@ -257,7 +257,7 @@ final class PsbApi {
 		}
 		int cost = cost(missed);
 		if (cost > 0 && q.num("pay_with_coins", 0) != 1) {
-			return Replies.reply(q, "invalid_checkin_user_needs_to_pay", "You missed " + (missed - 1)
+			return Replies.reply(q, "invalid_checkin_user_needs_to_pay", "You did not check in for " + missed
 					+ " days. Check in for " + cost + " coins to catch up.", null);
 		}
 		if (cost > u.coins) {
@@ -327,9 +327,10 @@ final class PsbApi {
 		if (c.verified) {
 			return Replies.reply(q, "bingo_already_verified", "This card already has a bingo.", null);
 		}
-		int away = Cards.away(g.pattern, Cards.byBalls(c.values, g.called));
+		// a cell counts when it is daubed (1 or 3) and its ball was called
+		int away = Cards.away(g.pattern, i -> i == Cards.FREE || (g.called[c.values[i]] && c.daubs[i] % 2 == 1));
 		if (away > 0) {
-			return Replies.reply(q, "invalid_bingo_not_a_bingo", "Not a bingo yet: " + away + " more to go.", null);
+			return Replies.reply(q, "invalid_bingo_not_a_bingo", "Not a bingo: " + away + " called numbers of the pattern are not daubed.", null);
 		}
 		int place = g.winners.size();
 		c.verified = true;

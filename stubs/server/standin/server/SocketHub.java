@@ -24,7 +24,7 @@ import static standin.server.Replies.o;
 /**
  * The socket channel. Clients send auth {socket_auth_id, ...} (answered by authAck, or reauthorize for an
  * unknown id), changeGame {new_game_id} (changeGameAck, and game_over_reminder when that game is over) and
- * sendChatMessage {message} (chatMessage to the other sockets of the game). The live rooms send ball_call,
+ * sendChatMessage {message} (chatMessage to every socket of the game, the sender's too). The live rooms send ball_call,
  * bingo, num_users_update and game_over to every socket that joined the game.
  */
 final class SocketHub {
@@ -152,7 +152,7 @@ final class SocketHub {
 			changeGame(c, a.optInt("new_game_id"));
 		} else if (event.equals("sendChatMessage")) {
 			broadcast(c.game, "chatMessage", o("game_id", c.game, "timestamp", w.stamp(),
-					"subject", w.users.get(c.user).name + ":", "message", a.optString("message")), c.user);
+					"subject", w.users.get(c.user).name + ":", "message", a.optString("message")), 0);
 		}
 	}
 

@@ -186,9 +186,13 @@ final class World {
 		}
 	}
 
-	/** The Facebook id for a token: the token itself when it is a number, else a number made from it. */
+	/**
+	 * The Facebook id for a token: the token itself when it is a number, the number before "-" in a token of the
+	 * Facebook stand-in ("<id>-<random>"), else a number made from it.
+	 */
 	static long facebookId(String token) {
-		return token.matches("\\d{1,18}") ? Long.parseLong(token) : (token.hashCode() & 0x7fffffffL) + 100000000L;
+		String id = token.replaceFirst("-.*", "");
+		return id.matches("\\d{1,18}") ? Long.parseLong(id) : (token.hashCode() & 0x7fffffffL) + 100000000L;
 	}
 
 	static int xpForLevel(int level) {

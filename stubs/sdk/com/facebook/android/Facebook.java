@@ -235,10 +235,11 @@ public class Facebook {
 		return "{\"error\":{\"message\":" + JSONObject.quote(message) + "}}";
 	}
 
+	/** "<profile id>-<random hex>": the stand-in game server reads the id from it, as a server asks Graph. */
 	private static String newToken() {
 		byte[] b = new byte[16];
 		s_random.nextBytes(b);
-		StringBuilder sb = new StringBuilder();
+		StringBuilder sb = new StringBuilder(profile().optString("id")).append('-');
 		for (byte x : b) {
 			sb.append(String.format("%02x", x));
 		}

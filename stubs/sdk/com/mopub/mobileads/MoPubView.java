@@ -1,7 +1,11 @@
-// Stand-in for MoPub's banner view: shows a placeholder text and reports it loaded.
+// Stand-in for MoPub's banner view: shows a placeholder creative and reports it loaded. A tap on the creative
+// opens its click-through URI (the setting mopub.click; by default the app's "buy sku" deep link of the store
+// flavour, a coin pack that also turns ads off).
 package com.mopub.mobileads;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
@@ -55,12 +59,18 @@ public class MoPubView extends FrameLayout {
 		new Handler(Looper.getMainLooper()).post(() -> {
 			removeAllViews();
 			TextView text = new TextView(getContext());
-			text.setText("Ad " + m_adUnitId);
+			text.setText("Ad " + m_adUnitId + ": 2000 coins and no more ads for $1.99");
+			setOnClickListener(v -> getContext().startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(clickUri()))));
 			addView(text);
 			if (m_loadedListener != null) {
 				m_loadedListener.OnAdLoaded(this);
 			}
 		});
+	}
+
+	private static String clickUri() {
+		String host = "amazon".equals(System.getProperty("luckybingo.store")) ? "amazonpurchase" : "purchase";
+		return System.getProperty("mopub.click", "luckybingo://" + host + "?sku=coins_2000&price=1.99");
 	}
 
 	public void destroy() {

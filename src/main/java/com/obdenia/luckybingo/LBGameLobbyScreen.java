@@ -35,6 +35,7 @@ import com.obdenia.luckybingo.market.LBAccountPopup;
 import com.obdenia.luckybingo.utils.LBBackgroundMusicService;
 import com.obdenia.luckybingo.utils.ObdeNiaBackendHandler;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
+import com.obdenia.util.Dashboard;
 
 import java.util.ArrayList;
 
@@ -118,7 +119,7 @@ public class LBGameLobbyScreen extends Activity {
 
 		// Analytics run only when the LOCALYTICS preference is 1, and their failures are only
 		// logged.
-		if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 			try {
 				localyticsSession = new LocalyticsSession(getApplicationContext(), getString(R.string.locallytics_key));
 				localyticsSession.open();
@@ -174,7 +175,7 @@ public class LBGameLobbyScreen extends Activity {
 		super.onResume();
 		llLogger.debugLog("onResume");
 
-		if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.open();
@@ -194,7 +195,7 @@ public class LBGameLobbyScreen extends Activity {
 		if (localyticsSession != null) {
 			try {
 				localyticsSession.close();
-				if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+				if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 					localyticsSession.upload();
 				}
 			} catch (Exception e) {
@@ -403,6 +404,8 @@ public class LBGameLobbyScreen extends Activity {
 		}
 
 		setContentView(R.layout.home_screen_view);
+		// the shared layout hides the refresh button, which only this lobby has
+		findViewById(R.id.home_screen_refresh_button).setVisibility(View.VISIBLE);
 
 		// A JSONException skips everything after the failing entry, including updateAccountInfo,
 		// handleTutorial and the timer restart.
@@ -475,14 +478,13 @@ public class LBGameLobbyScreen extends Activity {
 
 					if (cardPattern.getInt("" + j) == 1) {
 
-						((ImageView) gameLinearLayout.findViewWithTag(getString(R.string.text_tag) + j))
-								.setImageDrawable(getResources().getDrawable(R.drawable.daub_red));
+						gameLinearLayout.findViewWithTag(getString(R.string.text_tag) + j).setBackgroundResource(R.drawable.daub_red);
 
 					}
 				}
 
-				// links the bubble back to the game
-				gameLinearLayout.findViewById(R.id.home_screen_bubble).setTag(
+				// links the bubble back to the game (the shared layout's click lands on the root)
+				gameLinearLayout.setTag(
 						getString(R.string.GAME_ID) + "_" + json.getJSONObject(i).getString(getString(R.string.GAME_ID)));
 
 				// A positive count means the game is not checked in yet. The overlay gets the same
@@ -678,7 +680,7 @@ public class LBGameLobbyScreen extends Activity {
 		findViewById(R.id.home_screen_refresh_button).setVisibility(View.GONE);
 		findViewById(R.id.home_screen_spinner).setVisibility(View.VISIBLE);
 
-		if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.tagEvent(getClass().getName() + ":" + "backClickHandler");
@@ -737,7 +739,7 @@ public class LBGameLobbyScreen extends Activity {
 				e.printStackTrace();
 			}
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "overlayClickHandler");
@@ -788,7 +790,7 @@ public class LBGameLobbyScreen extends Activity {
 				e.printStackTrace();
 			}
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "dynamicGamesButtonsClickHandler");
@@ -824,7 +826,7 @@ public class LBGameLobbyScreen extends Activity {
 			// isLoading stays true until the confirmation result arrives.
 			startActivityForResult(intent, VERIFY_DELETE_PAST_GAME_ACTIVITY_ID);
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "removePastGameClickHandler");
@@ -858,7 +860,7 @@ public class LBGameLobbyScreen extends Activity {
 				e.printStackTrace();
 			}
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "refreshClickHandler");
@@ -887,7 +889,7 @@ public class LBGameLobbyScreen extends Activity {
 			setResult(RESULT_OK);
 			finish();
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "logoClickHandler");
@@ -902,15 +904,20 @@ public class LBGameLobbyScreen extends Activity {
 		}
 	}
 
+	/** The shared header's Home button does what the logo did. */
+	public void backClickHandler(View v) {
+		logoClickHandler(v);
+	}
+
 	public void paymentClickHandler(View v) {
 		if (!isLoading) {
 			isLoading = true;
 
 			llLogger.debugLog("autodaubClickHandler");
 
-			startActivityForResult(new Intent(this, LBAccountPopup.class), PAYMENT_ACTIVITY_ID);
+			startActivityForResult(new Intent(this, LBAccountPopup.class).putExtra("type", "no_carot"), PAYMENT_ACTIVITY_ID);
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "paymentClickHandler");
@@ -933,7 +940,7 @@ public class LBGameLobbyScreen extends Activity {
 
 			startActivityForResult(new Intent(this, LBHowToPlayPSBPopup.class), HOW_TO_PLAY_ACTIVITY_ID);
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "howToPlayClickHandler");
@@ -961,7 +968,7 @@ public class LBGameLobbyScreen extends Activity {
 
 			v.clearAnimation();
 
-			if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(getClass().getName() + ":" + "tutorialClickHandler");

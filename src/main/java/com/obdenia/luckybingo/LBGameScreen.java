@@ -37,6 +37,7 @@ import com.obdenia.luckybingo.market.LBAccountPopup;
 import com.obdenia.luckybingo.utils.LBBackgroundMusicService;
 import com.obdenia.luckybingo.utils.ObdeNiaBackendHandler;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
+import com.obdenia.util.Dashboard;
 
 import java.util.ArrayList;
 
@@ -134,7 +135,7 @@ public class LBGameScreen extends Activity {
 
 		// Analytics run only when the stored flag equals 1. A failure is printed and does not stop
 		// the screen.
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1){
 			try{
 				localyticsSession = new LocalyticsSession(getApplicationContext(),getString(R.string.locallytics_key));
 				localyticsSession.open();
@@ -206,7 +207,7 @@ public class LBGameScreen extends Activity {
 		super.onResume();
 		llLogger.debugLog("onResume");
 		// Reopens the session that onPause closed.
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 			try{
 				localyticsSession.open();
 			} catch(Exception e){
@@ -223,7 +224,7 @@ public class LBGameScreen extends Activity {
 				// The session is closed first; the upload runs only while analytics are enabled,
 				// and super.onPause comes last.
 				localyticsSession.close();
-				if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1){
+				if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1){
 					localyticsSession.upload();
 				}
 			} catch(Exception e){
@@ -406,7 +407,7 @@ public class LBGameScreen extends Activity {
 			// After the player agrees to get coins, the account popup opens. Its result falls
 			// through to the final else branch.
 			if(resultCode == RESULT_OK){
-				Intent intent = new Intent(LBGameScreen.this, LBAccountPopup.class);
+				Intent intent = new Intent(LBGameScreen.this, LBAccountPopup.class).putExtra("type", "no_carot");
 				startActivityForResult(intent, PAYMENT_ACTIVITY_ID);
 			}
 			isLoading = false;
@@ -889,7 +890,7 @@ public class LBGameScreen extends Activity {
 	@Override
 	public void onBackPressed() {
 		findViewById(R.id.game_screen_spinner).setVisibility(LinearLayout.VISIBLE);
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 			try{
 				localyticsSession.tagEvent(getClass().getName() + ":" + "backClickHandler");
 			} catch(Exception e){
@@ -1005,7 +1006,7 @@ public class LBGameScreen extends Activity {
 				freeSpot.startAnimation(valueIncreaseAnimation);
 			}
 
-			if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+			if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 				try{
 					localyticsSession.tagEvent(getClass().getName() + ":" + "freeSpotClickHandler");
 				} catch(Exception e){
@@ -1025,10 +1026,10 @@ public class LBGameScreen extends Activity {
 			llLogger.debugLog("inviteFriendClickHandler");
 			Intent intent = new Intent(LBGameScreen.this, LBGetMoreCardsPopup.class);
 			intent.putExtra(getString(R.string.confirm_header), getString(R.string.game_screen_get_more_cards_header));
-			intent.putExtra(getString(R.string.confirm_message), getString(R.string.game_screen_get_more_cards_message_1) + " " + userInfo.getInt(getString(R.string.REFERRER_BONUS_COINS), 0) + " " + getString(R.string.game_screen_get_more_cards_message_2));
+			intent.putExtra(getString(R.string.confirm_message), getString(R.string.game_screen_get_more_cards_message_1) + " " + Dashboard.getSharedInstance().getInt(getString(R.string.REFERRER_BONUS_COINS)) + " " + getString(R.string.game_screen_get_more_cards_message_2));
 			startActivityForResult(intent, INVITE_FRIEND_ACTIVITY_ID);
 
-			if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+			if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 				try{
 					localyticsSession.tagEvent(getClass().getName() + ":" + "inviteFriendClickHandler");
 				} catch(Exception e){
@@ -1172,7 +1173,7 @@ public class LBGameScreen extends Activity {
 				e.printStackTrace();
 			}
 
-			if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+			if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 				try{
 					localyticsSession.tagEvent(getClass().getName() + ":" + "checkinBingoNotifyClickHandler");
 				} catch(Exception e){
@@ -1194,7 +1195,7 @@ public class LBGameScreen extends Activity {
 				isLoading = true;
 				llLogger.debugLog("logoClickHandler");
 				findViewById(R.id.game_screen_spinner).setVisibility(LinearLayout.VISIBLE);
-				if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+				if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 					try{
 						localyticsSession.tagEvent(getClass().getName() + ":" + "logoClickHandler");
 					} catch(Exception e){
@@ -1220,9 +1221,9 @@ public class LBGameScreen extends Activity {
 			if(!isLoading){
 				isLoading = true;
 				llLogger.debugLog("paymentClickHandler");
-				Intent intent = new Intent(LBGameScreen.this, LBAccountPopup.class);
+				Intent intent = new Intent(LBGameScreen.this, LBAccountPopup.class).putExtra("type", "no_carot");
 				startActivityForResult(intent, PAYMENT_ACTIVITY_ID);
-				if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+				if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 					try{
 						localyticsSession.tagEvent(getClass().getName() + ":" + "paymentClickHandler");
 					} catch(Exception e){
@@ -1252,7 +1253,7 @@ public class LBGameScreen extends Activity {
 			e.printStackTrace();
 		}
 
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 			try{
 				localyticsSession.tagEvent(getClass().getName() + ":" + "buyCardClickHandler");
 			} catch(Exception e){
@@ -1286,7 +1287,7 @@ public class LBGameScreen extends Activity {
 			isLoading = false;
 		}
 
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 			try{
 				localyticsSession.tagEvent(getClass().getName() + ":" + "gameOverClickHandler");
 			} catch(Exception e){
@@ -1319,7 +1320,7 @@ public class LBGameScreen extends Activity {
 			isLoading = false;
 		}
 
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 			try{
 				localyticsSession.tagEvent(getClass().getName() + ":" + "prizesClickHandler");
 			} catch(Exception e){
@@ -1339,7 +1340,7 @@ public class LBGameScreen extends Activity {
 			userInfoEditor.putInt(getString(R.string.PSB_CURRENT_TUTORIAL_STEP), userInfo.getInt(getString(R.string.PSB_CURRENT_TUTORIAL_STEP), 0) + 1);
 			userInfoEditor.commit();
 			v.clearAnimation();
-			if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1 && localyticsSession != null){
+			if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
 				try{
 					localyticsSession.tagEvent(getClass().getName() + ":" + "tutorialClickHandler");
 				} catch(Exception e){
@@ -1956,7 +1957,7 @@ public class LBGameScreen extends Activity {
 								}
 								// Shown after the toast, so the player lands on the account popup
 								// to get coins.
-								Intent intent = new Intent(LBGameScreen.this, LBAccountPopup.class);
+								Intent intent = new Intent(LBGameScreen.this, LBAccountPopup.class).putExtra("type", "no_carot");
 								startActivityForResult(intent, PAYMENT_ACTIVITY_ID);
 							}
 							updateAccountInfo();

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
+import com.obdenia.util.Dashboard;
 
 import java.util.regex.Pattern;
 
@@ -50,7 +51,7 @@ public class LBGetMoreCardsPopup extends Activity {
 		
 		// Analytics runs only when the stored value is exactly 1. A missing key reads as 0, so it
 		// is off.
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			try {
 				localyticsSession = new LocalyticsSession(this.getApplicationContext(),
 						this.getString(R.string.locallytics_key));
@@ -66,7 +67,7 @@ public class LBGetMoreCardsPopup extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.open();
@@ -84,7 +85,7 @@ public class LBGetMoreCardsPopup extends Activity {
 		if (localyticsSession != null) {
 			try {
 				localyticsSession.close();
-				if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+				if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 					localyticsSession.upload();
 				}
 			} catch (Exception e) {
@@ -134,7 +135,7 @@ public class LBGetMoreCardsPopup extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.tagEvent(this.getClass().getName()
@@ -157,7 +158,7 @@ public class LBGetMoreCardsPopup extends Activity {
 		// isLoading lets only the first click through, so finish() and setResult run once.
 		if (isLoading == false) {
 			isLoading = true;
-			if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(this.getClass()
@@ -181,7 +182,7 @@ public class LBGetMoreCardsPopup extends Activity {
 		llLogger.debugLog("acceptButtonClickHandler");
 		if (isLoading == false) {
 			isLoading = true;
-			if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession

@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.localytics.android.LocalyticsSession;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
+import com.obdenia.util.Dashboard;
 
 /**
  * Each link handler tags an analytics event, plays the click sound, then starts the target
@@ -43,7 +44,7 @@ public class LBLegalPopup extends Activity {
 		setContentView(R.layout.legal_popup_view);
 
 		// Analytics runs only when the stored value is exactly 1. A missing key reads as 0.
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			try {
 				localyticsSession = new LocalyticsSession(this.getApplicationContext(),
 						this.getString(R.string.locallytics_key));
@@ -59,7 +60,7 @@ public class LBLegalPopup extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.open();
@@ -76,7 +77,7 @@ public class LBLegalPopup extends Activity {
 		if (localyticsSession != null) {
 			try {
 				localyticsSession.close();
-				if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+				if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 					localyticsSession.upload();
 				}
 			} catch (Exception e) {
@@ -138,7 +139,7 @@ public class LBLegalPopup extends Activity {
 	
 	@Override
 	public void onBackPressed() {
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.tagEvent(this.getClass().getName()
@@ -162,7 +163,7 @@ public class LBLegalPopup extends Activity {
 		// RESULT_CANCELED.
 		if (isLoading == false) {
 			isLoading = true;
-			if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+			if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 				if (localyticsSession != null) {
 					try {
 						localyticsSession.tagEvent(this.getClass()
@@ -186,7 +187,7 @@ public class LBLegalPopup extends Activity {
 	 */
 	public void contactUsClickHandler(View v) {
 		llLogger.debugLog("contactUsClickHandler");
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession
@@ -254,7 +255,7 @@ public class LBLegalPopup extends Activity {
 
 	public void learnToPlayClickHandler(View v) {
 		llLogger.debugLog("learnToPlayClickHandler");
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession
@@ -279,7 +280,7 @@ public class LBLegalPopup extends Activity {
 	
 	public void termsOfServiceClickHandler(View v) {
 		llLogger.debugLog("termsOfServiceClickHandler");
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession
@@ -302,7 +303,7 @@ public class LBLegalPopup extends Activity {
 	
 	public void privacyPolicyClickHandler(View v) {
 		llLogger.debugLog("privacyPolicyClickHandler");
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession
@@ -325,7 +326,7 @@ public class LBLegalPopup extends Activity {
 	
 	public void dmcaClickHandler(View v) {
 		llLogger.debugLog("dmcaClickHandler");
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.tagEvent(this.getClass().getName()
@@ -347,7 +348,7 @@ public class LBLegalPopup extends Activity {
 	
 	public void eulaClickHandler(View v) {
 		llLogger.debugLog("eulaClickHandler");
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.tagEvent(this.getClass().getName()

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.localytics.android.LocalyticsSession;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
+import com.obdenia.util.Dashboard;
 
 public class LBNotifyPopup extends Activity {
 
@@ -50,7 +51,7 @@ public class LBNotifyPopup extends Activity {
 		}
 		
 		// Analytics runs only when the stored value is exactly 1. A missing key reads as 0.
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			try {
 				localyticsSession = new LocalyticsSession(this.getApplicationContext(),
 						this.getString(R.string.locallytics_key));
@@ -67,7 +68,7 @@ public class LBNotifyPopup extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.open();
@@ -84,7 +85,7 @@ public class LBNotifyPopup extends Activity {
 		if (localyticsSession != null) {
 			try {
 				localyticsSession.close();
-				if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+				if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 					localyticsSession.upload();
 				}
 			} catch (Exception e) {
@@ -131,7 +132,7 @@ public class LBNotifyPopup extends Activity {
 
 	@Override
 	public void onBackPressed() {
-		if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 			if (localyticsSession != null) {
 				try {
 					localyticsSession.tagEvent(this.getClass().getName()
@@ -159,7 +160,7 @@ public class LBNotifyPopup extends Activity {
 			llLogger.debugLog("acceptButtonClickHandler");
 			if (isLoading == false) {
 				isLoading = true;
-				if (userInfo.getInt(this.getString(R.string.LOCALYTICS),0) == 1) {
+				if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
 					if (localyticsSession != null) {
 						try {
 							localyticsSession

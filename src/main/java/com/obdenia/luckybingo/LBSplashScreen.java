@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.localytics.android.LocalyticsSession;
 import com.obdenia.luckybingo.utils.LBBackgroundMusicService;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
+import com.obdenia.util.Dashboard;
 
 /**
  * LBSplashScreen shows the splash screen layout, optionally with a message
@@ -61,7 +62,7 @@ public class LBSplashScreen extends Activity {
 		userInfo = PreferenceManager.getDefaultSharedPreferences(getApplication());
 		updateSplashScreen();
 		
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1){
 			try {
 				localyticsSession = new LocalyticsSession(getApplicationContext(), getString(R.string.locallytics_key));
 				localyticsSession.open();
@@ -113,7 +114,7 @@ public class LBSplashScreen extends Activity {
 		super.onResume();
 		llLogger.debugLog("onResume");
 
-		if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1){
+		if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1){
 			if(localyticsSession != null){
 				try {
 					localyticsSession.open();
@@ -135,7 +136,7 @@ public class LBSplashScreen extends Activity {
 		if(localyticsSession != null){
 			try {
 				localyticsSession.close();
-				if(userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1){
+				if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1){
 					localyticsSession.upload();	
 				}
 			}catch (Exception e) {
@@ -200,7 +201,7 @@ public class LBSplashScreen extends Activity {
 	public void onBackPressed() {
 		llLogger.debugLog("onBackPressed");
 		
-		if (userInfo.getInt(getString(R.string.LOCALYTICS), 0) == 1) {
+		if (Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1) {
 			if(localyticsSession != null){
 				try {
 					localyticsSession.tagEvent(getClass().getName() + ":"

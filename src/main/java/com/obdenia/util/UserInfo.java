@@ -49,10 +49,14 @@ public class UserInfo {
 	}
 	
 	public void init(Context context) {
-		m_userInfo = PreferenceManager.getDefaultSharedPreferences(context);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
 		// One editor is kept for the object's whole life, so pending puts from any caller are
-		// written by whichever commit comes next.
-		m_userInfoEditor = m_userInfo.edit();
+		// written by whichever commit comes next. A new editor would drop the puts of a task
+		// still running (every screen calls init).
+		if (prefs != m_userInfo) {
+			m_userInfo = prefs;
+			m_userInfoEditor = m_userInfo.edit();
+		}
 	}
 	
 	public SharedPreferences getSharedPrefs() {

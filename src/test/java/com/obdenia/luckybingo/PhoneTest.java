@@ -11,8 +11,10 @@ import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,12 +34,15 @@ public abstract class PhoneTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		int port;
-		do {
-			try (ServerSocket s = new ServerSocket(0)) {
+		int port = 0;
+		while (port == 0) {
+			// a free port whose next one (the live-game socket) is free too
+			try (ServerSocket s = new ServerSocket(0); ServerSocket next = new ServerSocket(s.getLocalPort() + 1)) {
 				port = s.getLocalPort();
+			} catch (Exception taken) {
+				// try another
 			}
-		} while (port > 65000);
+		}
 		s_server = GameServer.start(port);
 		System.setProperty("luckybingo.server", "http://localhost:" + port + "/");
 		Phone.s_echo = false;
@@ -46,6 +51,27 @@ public abstract class PhoneTest {
 	@AfterClass
 	public static void stopServer() {
 		s_server.stop();
+	}
+
+	/**
+	 * Each test is a new start of the app, but Robolectric keeps the classes (and their static state) between
+	 * tests: forget what a killed process would forget (open-screen counters, shared singletons, the Facebook
+	 * session in memory).
+	 */
+	@Before
+	public void newProcess() {
+		ReflectionHelpers.setStaticField(com.obdenia.util.LuckyActivity.class, "m_numActivities", 0);
+		ReflectionHelpers.setStaticField(com.obdenia.util.LuckyFragment.class, "m_numActivities", 0);
+		ReflectionHelpers.setStaticField(com.obdenia.account.FacebookHelper.class, "m_facebook", null);
+		ReflectionHelpers.setStaticField(com.obdenia.account.FacebookHelper.class, "m_asyncRunner", null);
+		ReflectionHelpers.setStaticField(com.obdenia.util.KontagentHelper.class, "sessionStarted", false);
+		ReflectionHelpers.setStaticField(LBMainScreen.class, "m_activityCurrentlyDisplayed", false);
+		ReflectionHelpers.setStaticField(LBMainScreen.class, "m_returnedFromTutorial", false);
+		com.obdenia.account.FacebookHelper.releaseSharedFriendsGetProfilePics();
+		com.obdenia.util.UserInfo.releaseSharedInstance();
+		com.obdenia.util.Dashboard.releaseSharedInstance();
+		com.obdenia.util.MusicPlayer.releaseSharedInstance();
+		com.obdenia.luckybingo.gift.GiftInfo.releaseSharedInstance();
 	}
 
 	/** Opens the app from its launcher. */

@@ -1,11 +1,13 @@
 // Stand-in for Play's purchase screen (the activity behind the BUY_INTENT of the billing service).
-// It asks StandInBillingService.m_decider whether the user pays, returns the result and finishes at once.
+// It asks StandInBillingService.m_decider whether the user pays (a toast says when not), returns the result
+// and finishes at once.
 package com.android.vending.billing;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Purchase screen of the stand-in billing service.
@@ -30,6 +32,7 @@ public class StandInBuyActivity extends Activity {
 			data.putExtra("INAPP_DATA_SIGNATURE", purchase[1]);
 			setResult(RESULT_OK, data);
 		} else {
+			Toast.makeText(this, "Google Play (stand-in): " + sku + " not paid", Toast.LENGTH_SHORT).show();
 			data.putExtra("RESPONSE_CODE", 1); // user cancelled
 			setResult(RESULT_CANCELED, data);
 		}

@@ -251,7 +251,7 @@ public class SendGiftActivity extends LuckyActivity {
 					
 					userNameTextView.setText(getString(R.string.send_free_gift, userName));
 					coinCountTextView.setText(getResources().getQuantityString(R.plurals.coin_count, giftingAmount, giftingAmount));
-					findViewById(R.id.popup_root_view).setVisibility(View.VISIBLE);
+					findViewById(R.id.send_gift_popup_root_view).setVisibility(View.VISIBLE);
 				} catch (JSONException e) {
 					LLLog.e(TAG, e);
 					finish();

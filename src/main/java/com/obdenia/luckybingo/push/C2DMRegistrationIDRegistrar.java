@@ -1,5 +1,6 @@
 package com.obdenia.luckybingo.push;
 
+import com.obdenia.luckybingo.utils.Consts;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
 
 import java.util.ArrayList;
@@ -20,7 +21,6 @@ import org.springframework.web.client.RestTemplate;
 public class C2DMRegistrationIDRegistrar{
 	
 	private static final String accessKey = "YOUR_ACCESS_KEY";
-	private static final String obdeNiaPushURL = "http://utils.example/utils/push/luckybingo";
 	private final ObdeNiaLogger llLogger;
 	private final RestTemplate restTemplate;
 	private final HttpHeaders requestHeaders;
@@ -29,7 +29,7 @@ public class C2DMRegistrationIDRegistrar{
 		
 		llLogger = new ObdeNiaLogger(appLoggingHeader + getClass().getName());
 		
-		restTemplate = new RestTemplate();
+		restTemplate = new RestTemplate(true); // true: with the default message converters (String among them)
 		requestHeaders = new HttpHeaders();
 		List<MediaType> acceptableMediaTypes = new ArrayList<MediaType>();
 		acceptableMediaTypes.add(new MediaType(MediaType.APPLICATION_JSON,null));
@@ -48,7 +48,7 @@ public class C2DMRegistrationIDRegistrar{
 			HttpEntity<String> requestEntity = new HttpEntity<String>(json.toString(),requestHeaders);
 			llLogger.debugLog("backend sending");
 			
-			ResponseEntity<String> response = restTemplate.exchange(obdeNiaPushURL + urlPath, HttpMethod.POST, requestEntity,String.class);
+			ResponseEntity<String> response = restTemplate.exchange(Consts.getC2DMRegistrationUrl() + urlPath, HttpMethod.POST, requestEntity,String.class);
 			llLogger.debugLog("backend response: "+ response.getBody());
 			
 			return response.getBody();

@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
-import com.obdenia.luckybingo.LuckyBingo;
+import com.obdenia.luckybingo.LBLoginScreen;
 import com.obdenia.luckybingo.R;
 import com.obdenia.luckybingo.utils.ObdeNiaLogger;
 
@@ -44,7 +44,7 @@ public class C2DMService extends IntentService{
 				 Context context = getApplicationContext();
 				 CharSequence contentTitle = intent.getStringExtra(getString(R.string.PUSH_TITLE));
 				 CharSequence contentText = intent.getStringExtra(getString(R.string.PUSH_MESSAGE));
-				 Intent notificationIntent = new Intent(this, LuckyBingo.class);
+				 Intent notificationIntent = new Intent(this, LBLoginScreen.class);
 				 PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 				 
 				 notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
