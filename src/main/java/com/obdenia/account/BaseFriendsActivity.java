@@ -507,6 +507,13 @@ public abstract class BaseFriendsActivity extends ListActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                m_handler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        ViewSwitcher vs = (ViewSwitcher) findViewById(R.id.facebook_invite_view_switcher);
+                        vs.setDisplayedChild(1);
+                    }
+                });
             }
         }
 
