@@ -76,7 +76,7 @@ public class InviteFriendsActivity extends BaseFriendsActivity
 	            parent.removeView(iv);
 	        } else {
 	            // align carot with the gift icon
-	            double x = .375 * screenWidth + 25; // align with center of gift icon
+	            double x = .375 * screenWidth / getResources().getDisplayMetrics().density + 25; // align with center of gift icon
 	            RelativeLayout.LayoutParams params;
 	            params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 	            params.leftMargin = (int)(x * getResources().getDisplayMetrics().density); // convert dp to pixels
@@ -97,8 +97,8 @@ public class InviteFriendsActivity extends BaseFriendsActivity
 	    Display display = getWindowManager().getDefaultDisplay();
 	    int screenWidth = display.getWidth();
 
-        // E.g. a 480 px wide screen gives .125*480+50 = 110, times density 1.5 = 165 px.
-        double x = .125 * screenWidth + 50; // align with center of gift icon
+        // E.g. a 480 px wide screen at density 1.5 is 320 dp, giving .125*320+50 = 90, times 1.5 = 135 px.
+        double x = .125 * screenWidth / getResources().getDisplayMetrics().density + 50; // align with center of gift icon
         TextView tv = (TextView)findViewById(R.id.gift_inbox_counter);
         RelativeLayout.LayoutParams params;
         params = (RelativeLayout.LayoutParams)tv.getLayoutParams();
