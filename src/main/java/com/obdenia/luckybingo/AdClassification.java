@@ -110,7 +110,7 @@ public class AdClassification extends LuckyFragment
 
 
 	    public WeightedEventList(JSONArray dashboard){
-    		for (int i = 0; i < dashboard.length(); i++) {
+    		for (int i = 0; dashboard != null && i < dashboard.length(); i++) {
     			// Only entries whose name equals the location are used.
     			if( dashboard.optJSONObject(i).opt("name").equals(m_location)){
     				JSONObject avail = dashboard.optJSONObject(i);
