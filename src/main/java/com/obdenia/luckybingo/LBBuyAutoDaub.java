@@ -89,9 +89,9 @@ public class LBBuyAutoDaub extends LuckyActivity
     
     public void buyEverlastingAutoDaub(View v)
     {
-    	// The radio buttons toggle only for a positive single cost, while m_type becomes
+    	// The radio buttons toggle only for a non-negative single cost, while m_type becomes
     	// "everlasting" in every case.
-    	if(m_singleAutoDaubCost > 0)
+    	if(m_singleAutoDaubCost >= 0)
     	{
 	    	RadioButton btn = (RadioButton)findViewById(R.id.radio_btn_2);
 	    	btn.setChecked(true);
