@@ -433,13 +433,13 @@ public class LBExistingUserEmailPasswordPopup extends LuckyActivity {
 							}
 							// The raw result is returned whatever its data_type, so onPostExecute
 							// can handle errors, upgrades and stale sessions. A JSONException
-							// above also falls through to returning it.
+							// above returns null, which onPostExecute shows as the general error.
 							return result;
 						} catch (JSONException e) {
 							LLLog.e(TAG, e);
 						}
 
-						return result;
+						return null;
 					}
 					return result;
 				}
