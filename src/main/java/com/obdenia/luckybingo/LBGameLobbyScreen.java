@@ -337,7 +337,9 @@ public class LBGameLobbyScreen extends Activity {
 					e.printStackTrace();
 				}
 			}
-			isLoading = false;
+			else {
+				isLoading = false;
+			}
 		}
 		else if (requestCode == FORCE_UPGRADE_POPUP_ID) {
 			if (resultCode == RESULT_OK) {
@@ -963,7 +965,7 @@ public class LBGameLobbyScreen extends Activity {
 		if (!userInfo.getBoolean(getString(R.string.PSB_LOBBY_TUTORIAL_COMPLETE), false)) {
 
 			userInfoEditor.putInt(getString(R.string.PSB_LOBBY_CURRENT_TUTORIAL_STEP),
-					userInfo.getInt(getString(R.string.PSB_LOBBY_CURRENT_TUTORIAL_STEP), 0) + 1);
+					userInfo.getInt(getString(R.string.PSB_LOBBY_CURRENT_TUTORIAL_STEP), 1) + 1);
 			userInfoEditor.commit();
 
 			v.clearAnimation();
