@@ -362,6 +362,7 @@ public class LBGameScreen extends Activity {
 			// Cleared for every result, so a later updateCard shows the verified-card popup again.
 			recentBingo = false;
 		} else if(requestCode == INVITE_FRIEND_ACTIVITY_ID){
+			isLoading = false;
 			if(resultCode == RESULT_OK){
 				llLogger.debugLog("onActivityResult: " + requestCode);
 				// Only a returned email triggers the invite request.
@@ -376,8 +377,8 @@ public class LBGameScreen extends Activity {
 					}
 				}
 			}
-			isLoading = false;
 		} else if(requestCode == PAY_FOR_MISSED_DAYS_ACTIVTY_ID){
+			isLoading = false;
 			if(resultCode == RESULT_OK){
 				llLogger.debugLog("onActivityResult: " + requestCode);
 				// PAY_WITH_COINS 1 repeats the check-in request, this time paying for the missed
@@ -394,7 +395,6 @@ public class LBGameScreen extends Activity {
 					isLoading = false;
 				}
 			}
-			isLoading = false;
 		} else if(requestCode == CONTINUE_ACTIVITY_ID){
 			llLogger.debugLog("onActivityResult: " + requestCode);
 			if(resultCode == RESULT_OK){
@@ -1240,9 +1240,12 @@ public class LBGameScreen extends Activity {
 	}
 
 	/**
-	 * No isLoading guard here. BackendHandler's onPreExecute shows the spinner and sets the flag.
+	 * Returns at once while isLoading is set. BackendHandler's onPreExecute shows the spinner and sets the flag.
 	 */
 	public void buyCardClickHandler(View v){
+		if(isLoading){
+			return;
+		}
 		llLogger.debugLog("buyCardClickHandler");
 		try {
 			new BackendHandler().execute(new JSONObject()
@@ -1337,7 +1340,7 @@ public class LBGameScreen extends Activity {
 	public void tutorialClickHandler(View v){
 		if(!userInfo.getBoolean(getString(R.string.PSB_TUTORIAL_COMPLETE), false)){
 			// The stored step is advanced before handleTutorial reads it.
-			userInfoEditor.putInt(getString(R.string.PSB_CURRENT_TUTORIAL_STEP), userInfo.getInt(getString(R.string.PSB_CURRENT_TUTORIAL_STEP), 0) + 1);
+			userInfoEditor.putInt(getString(R.string.PSB_CURRENT_TUTORIAL_STEP), userInfo.getInt(getString(R.string.PSB_CURRENT_TUTORIAL_STEP), 1) + 1);
 			userInfoEditor.commit();
 			v.clearAnimation();
 			if(Dashboard.getSharedInstance().getInt(getString(R.string.LOCALYTICS)) == 1 && localyticsSession != null){
@@ -1570,7 +1573,7 @@ public class LBGameScreen extends Activity {
 			super.onPostExecute(result);
 			try{
 				llLogger.debugLog("DaubingHandler:onPostExecute");
-				if(result != null && result != ""){
+				if(result != null && !result.equals("")){
 					try {
 						JSONObject json = new JSONObject(result); // convert String to JSONObject
 
