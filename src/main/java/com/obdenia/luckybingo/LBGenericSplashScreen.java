@@ -274,12 +274,21 @@ public class LBGenericSplashScreen extends LuckyActivity {
 	    		image = BitmapFactory.decodeResource(res, R.drawable.header_you_won);
 	    	}
 	    	else {
+	    		InputStream in = null;
 	    		try {
-	    			InputStream in = new URL(imageUrl).openStream();
+	    			in = new URL(imageUrl).openStream();
 	    			image = BitmapFactory.decodeStream(in);
 	    		} catch (Exception e) {
 	    			LLLog.e(TAG, e);
 	    			isLoading = false;
+	    		} finally {
+	    			if (in != null) {
+	    				try {
+	    					in.close();
+	    				} catch (Exception e) {
+	    					LLLog.e(TAG, e);
+	    				}
+	    			}
 	    		}
 	    	}
 	    	return image;
