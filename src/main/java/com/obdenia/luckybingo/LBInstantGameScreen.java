@@ -299,7 +299,7 @@ public class LBInstantGameScreen extends LuckyActivity implements
 		userInfo = null;
 		userInfoEditor = null;
 
-		if (instantBingoAdEnabled) {
+		if (m_interstitialAd != null) {
 			// The interstitial object only exists when ads were enabled in onCreate.
 			m_interstitialAd.destroy();
 		}
