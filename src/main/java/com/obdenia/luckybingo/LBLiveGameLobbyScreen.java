@@ -334,7 +334,7 @@ public class LBLiveGameLobbyScreen extends LuckyActivity {
 
 		} catch (JSONException e) {
 			LLLog.e(TAG, e);
-			isLoading = true;
+			isLoading = false;
 		}
 
 		playButtonClickSound();
@@ -789,7 +789,7 @@ public class LBLiveGameLobbyScreen extends LuckyActivity {
 
 			} catch (JSONException e) {
 				LLLog.e(TAG, e);
-				isLoading = true;
+				isLoading = false;
 			}
 
 			playButtonClickSound();
