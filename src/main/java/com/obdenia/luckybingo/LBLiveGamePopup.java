@@ -24,7 +24,7 @@ public class LBLiveGamePopup extends LuckyActivity {
     ((TextView)findViewById(R.id.live_game_popup_winnings_coins)).setText(Integer.toString(getIntent().getExtras().getInt(IntentExtras.COINS_WON)));
     ((TextView)findViewById(R.id.live_game_popup_view_body_text)).setText(getIntent().getExtras().getString(IntentExtras.MESSAGE));
 
-    KontagentHelper.popup(TAG, "accept");
+    KontagentHelper.popup(TAG, "shown");
   }
   
   @Override
