@@ -600,8 +600,8 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 		userInfo = null;
 		userInfoEditor = null;
 
-		// m_interstitialAd is created only under the same flag in onCreate.
-		if (liveActionAdEnabled)
+		// m_interstitialAd is created in onCreate only when the flag was set at that time.
+		if (m_interstitialAd != null)
 		{
 			m_interstitialAd.destroy();
 		}
@@ -1633,10 +1633,10 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                 LinearLayout cardsLinearLayout = (LinearLayout)findViewById(R.id.game_screen_more_cards_linear_layout);
                 int len = jsonCards.length();
                 int existingLen = cardsLinearLayout.getChildCount();
-                for (int i = existingLen, j = 0; i < len; i++, j++) {
-                    if (jsonCardInfo.getInt("card_id") != 0) {
+                for (int i = existingLen; i < len; i++) {
+                    if (jsonCards.getJSONObject(i).getInt("card_id") != 0) {
                         RelativeLayout individualCard = (RelativeLayout)inflater.inflate(R.layout.live_game_screen_individual_cards_view, cardsLinearLayout, false);
-                        updateSmallCards(individualCard, j, jsonCards.getJSONObject(j));
+                        updateSmallCards(individualCard, i, jsonCards.getJSONObject(i));
                         individualCard.setTag(Integer.toString(i));
                         cardsLinearLayout.addView(individualCard);
                     }
@@ -3429,6 +3429,11 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 	
 						JSONArray powerupList = powerupInfo.getJSONArray("powerup_list");
 						String powerupType = selectPowerup(powerupList);
+						if (powerupType == null)
+						{
+							powerupCoolingDown = false;
+							return;
+						}
 						
 						int cardNumber = userInfo.getInt("current_card_number", 0);
 						
@@ -3892,12 +3897,23 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 
 	/**
 	 * getRandomNumber is used as 1-based here, hence the - 1. It retries until a pick is allowed
-	 * and raises that entry's count in the passed array. Returns null on a JSONException.
+	 * and raises that entry's count in the passed array. Returns null on a JSONException or when
+	 * no entry may be picked.
 	 */
 	private String selectPowerup(JSONArray powerupList) {
 		String powerup_type = null;
 		try {
 			// Double payout and double XP can only be picked once
+			boolean anyAllowed = false;
+			for (int k = 0; k < powerupList.length(); k++) {
+				JSONObject candidate = powerupList.getJSONObject(k);
+				if (!candidate.getString("powerup_type").equals("powerup_2x_payout") && !candidate.getString("powerup_type").equals("powerup_2x_xp") || candidate.getInt("powerup_count") <= 0) {
+					anyAllowed = true;
+				}
+			}
+			if (!anyAllowed) {
+				return null;
+			}
 			while (true) {
     			int powerupIndex = getRandomNumber(powerupList.length());
     			JSONObject powerup = powerupList.getJSONObject(powerupIndex - 1);
