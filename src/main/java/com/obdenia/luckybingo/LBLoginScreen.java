@@ -374,6 +374,8 @@ public class LBLoginScreen extends LuckyActivity {
 				if (email != null && email.length() > 0) {
 					new GetLoginTask(email).execute();
 					showSplashScreen();
+				} else {
+					isLoading = false;
 				}
 			} else {
 				isLoading = false;
@@ -701,12 +703,12 @@ public class LBLoginScreen extends LuckyActivity {
 							UserInfo.getSharedInstance().setFirstLaunch(true);							
 
 							// initialize Chartboost if enabled from backend
-							if (json.optJSONObject("data").getInt("chartboost_first_launch") == 1) {
+							if (json.optJSONObject("data") != null && json.optJSONObject("data").optInt("chartboost_first_launch") == 1) {
 								initializeChartboost();
 							}
 							
 							// initialize Offer Sessionm stuff if enabled from backend
-							if (json.optJSONObject("data").getInt("sessionm") == 1 && UserInfo.getSharedInstance().getSessionMOffer()) {
+							if (json.optJSONObject("data") != null && json.optJSONObject("data").optInt("sessionm") == 1 && UserInfo.getSharedInstance().getSessionMOffer()) {
 								SessionM sm = com.sessionm.api.ext.SessionM.getInstance();
 								sm.startSession(LBLoginScreen.this, Consts.getSessionMAppId());
 								sm.setAutopresentMode(false);
@@ -905,9 +907,12 @@ public class LBLoginScreen extends LuckyActivity {
 						UserInfo.getSharedInstance().setSessionID(json.getJSONObject("data").getString("session_id"));
 						UserInfo.getSharedInstance().setUserId(json.getJSONObject("data").getInt("ll_user_id"));
 						new InitApplicationTask().execute();
+					} else {
+						removeSplashScreen();
 					}
 				}catch (JSONException e) {
 					LLLog.e(TAG, e);
+					removeSplashScreen();
 				} 
 				
 				handlerList.remove(this);
