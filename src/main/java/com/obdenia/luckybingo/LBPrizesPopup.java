@@ -95,6 +95,15 @@ public class LBPrizesPopup extends LuckyActivity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// The rotating pattern timer stopped in onPause starts again when the popup returns.
+		if (m_timer == null && "Any Bingo".equals(getIntent().getExtras().getString("pattern_name"))) {
+			determinePattern("Any Bingo");
+		}
+	}
+
+	@Override
 	protected int getRootViewId() {
 		return R.id.prizes_popup_root_view;
 	}
