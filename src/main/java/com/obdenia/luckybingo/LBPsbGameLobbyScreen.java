@@ -76,6 +76,8 @@ public class LBPsbGameLobbyScreen extends LuckyActivity {
 
     Animation valueDecreaseAnimation;
 
+    private float coinsDefaultTextSize = 0;
+
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -363,8 +365,13 @@ public class LBPsbGameLobbyScreen extends LuckyActivity {
                 // 11sp.
                 DecimalFormat formatter = new DecimalFormat("#,###");
                 coins_text.setText(formatter.format(coins));
+                if (coinsDefaultTextSize == 0) {
+                    coinsDefaultTextSize = coins_text.getTextSize();
+                }
                 if (coins >= 1000000) {
                     ((TextView) findViewById(R.id.coins_value)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 11F);
+                } else {
+                    coins_text.setTextSize(TypedValue.COMPLEX_UNIT_PX, coinsDefaultTextSize);
                 }
 
                 updateLevelText(jsonAccount);
@@ -619,6 +626,8 @@ public class LBPsbGameLobbyScreen extends LuckyActivity {
                                 findViewById(R.id.home_screen_spinner).setVisibility(View.GONE);
                             } else if (json.getString("data_type").equals("game_lobby_data")) {
                                 LLLog.d(TAG, "onPostExecute: refresh data");
+                                setContentView(R.layout.home_screen_view);
+                                setBackground();
                                 updateHomeScreen();
                                 if(!json.getString("message").equals("")) {
                                     toast(json.getString("message"));
@@ -713,6 +722,8 @@ public class LBPsbGameLobbyScreen extends LuckyActivity {
                                     // Red text if less than two hours
                                     if(hour < 2) {
                                         textView.setTextColor(getResources().getColor(R.color.red));
+                                    } else {
+                                        textView.setTextColor(getResources().getColor(R.color.black));
                                     }
                                     textView.setText("" + (hour < 10 ? "0" + hour : hour) + ":" + (minute < 10 ? "0" + minute : minute) + ":" + (second < 10 ? "0" + second : second) + " ");
                                 }
