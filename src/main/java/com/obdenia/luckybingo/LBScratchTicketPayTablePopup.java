@@ -124,8 +124,8 @@ public class LBScratchTicketPayTablePopup extends LuckyActivity {
 	
 	// this method determines if we are coming from dailyBonus with a play again option
 	private JSONObject determineScratchTicketInfo(){
-		// Returns null when the stored string is not valid JSON. A missing key instead parses "{}"
-		// into an empty object.
+		// Returns an empty object when the stored string is not valid JSON. A missing key parses "{}"
+		// into an empty object too.
 		JSONObject jsonObject = null;
 		try {
 			// The play again path reads the separate extra_scratch_ticket_info entry instead of
@@ -138,6 +138,7 @@ public class LBScratchTicketPayTablePopup extends LuckyActivity {
 			}
 		} catch (JSONException e) {
 			LLLog.e(TAG, e);
+			jsonObject = new JSONObject();
 		}
 		
 		return jsonObject;
