@@ -15,6 +15,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.CompoundButton;
 import android.widget.Switch;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -183,12 +184,12 @@ public class LBSettingsPopup extends LuckyActivity
 
 		//Set initial values for the settings switches
 		try {
-			// If auto_daub is absent, including the "{}" default, getInt throws. The catch then
-			// skips every switch below, and they keep their layout state.
+			// If auto_daub is absent, including the "{}" default, autodaub shows as off and the
+			// other switches still load their saved values.
 			JSONObject jsonStats = new JSONObject(userInfo.getString("user_stats", "{}"));
       if( m_deviceCompatible ){
         Switch checkbox = (Switch)findViewById(R.id.my_account_autodaub_checkbox);
-        checkbox.setChecked(jsonStats.getInt("auto_daub") == 1);
+        checkbox.setChecked(jsonStats.optInt("auto_daub", 0) == 1);
 
         Switch backgroundMusicButton = (Switch) findViewById(R.id.my_account_background_music_checkbox);
         backgroundMusicButton.setChecked(userInfo.getBoolean("background_music", true));
@@ -206,7 +207,7 @@ public class LBSettingsPopup extends LuckyActivity
         allPushNotificationsButton.setChecked(!UserInfo.getSharedInstance().getDisableAllPushNotifications());
       } else {
         CheckBox checkbox = (CheckBox)findViewById(R.id.my_account_autodaub_checkbox);
-        checkbox.setChecked(jsonStats.getInt("auto_daub") == 1);
+        checkbox.setChecked(jsonStats.optInt("auto_daub", 0) == 1);
 
         CheckBox backgroundMusicButton = (CheckBox) findViewById(R.id.my_account_background_music_checkbox);
         backgroundMusicButton.setChecked(userInfo.getBoolean("background_music", true));
@@ -777,6 +778,7 @@ public class LBSettingsPopup extends LuckyActivity
 		protected void processErrorOnMainThread(JSONObject errorJSON)
 		{
 			super.processErrorOnMainThread(errorJSON);
+			((CompoundButton) findViewById(R.id.my_account_autodaub_checkbox)).toggle();
 			isLoading = false;
 		} 
 	}
