@@ -36,6 +36,7 @@ public class LBSplashScreen extends Activity {
 	 * Used for binding the Background Music Service
 	 */
 	boolean mBound = false;
+	private boolean mBindRequested = false;
 	private final ServiceConnection mConnection = new ServiceConnection() {
 
 		@Override
@@ -86,7 +87,7 @@ public class LBSplashScreen extends Activity {
 		if (!userInfo.getBoolean(getString(R.string.MUTE_BACKGROUND_MUSIC), false)) {
 			if ((!mBound) && (mConnection != null)) {
 				Intent intent = new Intent(this, LBBackgroundMusicService.class);
-				bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
+				mBindRequested = bindService(intent, mConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}
@@ -100,9 +101,10 @@ public class LBSplashScreen extends Activity {
 		llLogger.debugLog("onStop");
 
 		// Check if the LBBackgroundMusicService is bound
-		if ((mBound) && (mConnection != null)) {
+		if ((mBindRequested) && (mConnection != null)) {
 			unbindService(mConnection);
 			mBound = false;
+			mBindRequested = false;
 		}
 	}
 	
@@ -163,9 +165,10 @@ public class LBSplashScreen extends Activity {
 		}
 		
 		// Check if the LBBackgroundMusicService is bound
-		if ((mBound) && (mConnection != null)) {
+		if ((mBindRequested) && (mConnection != null)) {
 			unbindService(mConnection);
 			mBound = false;
+			mBindRequested = false;
 		}
 		unbindDrawables(findViewById(R.id.splash_screen_root_view));
 		System.gc();
