@@ -104,14 +104,23 @@ public class LBUpgradePopup extends LuckyActivity {
 			LLLog.d(TAG, "DownloadImageTask:doInBackground");
 	         String urldisplay = urls[0];
 	         Bitmap mIcon = null;
+	         InputStream in = null;
 	         try {
 	           LLLog.d(TAG, "s3 url: " + urldisplay);
-	           InputStream in = (InputStream) new URL(urldisplay).getContent();
+	           in = (InputStream) new URL(urldisplay).getContent();
 	           mIcon = BitmapFactory.decodeStream(in);
 	         } catch (MalformedURLException e) {
 	        	 e.printStackTrace();
 	         } catch (IOException e) {
 	        	 e.printStackTrace();
+	         } finally {
+	        	 if (in != null) {
+	        		 try {
+	        			 in.close();
+	        		 } catch (IOException e) {
+	        			 e.printStackTrace();
+	        		 }
+	        	 }
 	         }
 	         return mIcon;
 	  
