@@ -626,7 +626,7 @@ public class GiftInboxActivity extends LuckyActivity
 		switch (requestCode)
 		{
 		case CONFIRM_DELETE_ACTIVITY_REQUEST_CODE:
-			if (resultCode != Activity.RESULT_OK)
+			if (resultCode == Activity.RESULT_OK)
 			{
 				// No break follows this case, so a confirm-delete result also runs the sent-gift
 				// check and the close check below.
