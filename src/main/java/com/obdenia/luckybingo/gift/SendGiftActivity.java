@@ -249,9 +249,27 @@ public class SendGiftActivity extends LuckyActivity {
 					TextView userNameTextView = (TextView)findViewById(R.id.send_gift_recipient);
 					TextView coinCountTextView = (TextView)findViewById(R.id.send_gift_amount);
 					
-					userNameTextView.setText(getString(R.string.send_free_gift, userName));
+					userNameTextView.setText(Html.fromHtml(getString(R.string.send_free_gift, userName)));
 					coinCountTextView.setText(getResources().getQuantityString(R.plurals.coin_count, giftingAmount, giftingAmount));
 					findViewById(R.id.send_gift_popup_root_view).setVisibility(View.VISIBLE);
+					
+					Display display = getWindowManager().getDefaultDisplay();
+					int width = display.getWidth();
+					
+					ImageView iv = (ImageView) findViewById(R.id.send_gift_carot);
+					if (width >= 600) {
+						((RelativeLayout) iv.getParent()).removeView(iv);
+					} else {
+						double margin = width * (double) .125 + 20;
+						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
+						
+						params.leftMargin = (int) (margin * getResources().getDisplayMetrics().density);
+						iv.setLayoutParams(params);
+					}
+					findViewById(R.id.gifts_btn).setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_gift_down));
+					
+					updateGiftBubble();
+					updateFacebookConnectButton();
 				} catch (JSONException e) {
 					LLLog.e(TAG, e);
 					finish();
