@@ -227,6 +227,7 @@ public class LBAmazonAccountPopup extends LuckyActivity implements AmazonEvent{
 			}
 			else{
 				finish();
+				return;
 			}
 
 			// Falls back to "[]" when nothing is cached, which lands in the empty-table branch.
