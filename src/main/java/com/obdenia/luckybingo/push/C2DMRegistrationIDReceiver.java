@@ -77,6 +77,7 @@ public class C2DMRegistrationIDReceiver extends IntentService {
 			}
 		}catch (Exception e) {
 			e.printStackTrace();	
+			handleRegistrationError(e.toString());
 		}
 		
 	}
