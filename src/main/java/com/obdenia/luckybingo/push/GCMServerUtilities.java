@@ -146,6 +146,7 @@ public class GCMServerUtilities {
 	     */
 	    
 	    HttpClient httpClient = new DefaultHttpClient(httpParameters);
+	    try {
 	    response = httpClient.execute(request);
         if (response == null) {
             throw ( new ApiException( ApiException.Code.HTTP_REQUEST_FAILED, "HTTP Request timed out" ));
@@ -166,6 +167,9 @@ public class GCMServerUtilities {
 	    }        
 	    // Decoded with the platform default charset.
 	    returnValue = buf.toString();
+	    } finally {
+	        httpClient.getConnectionManager().shutdown();
+	    }
 	    
 	    return returnValue;
 	}
