@@ -99,6 +99,10 @@ public class LLPushService extends PushService {
 
 	@Override
 	public void disconnect() {
+		if (null != m_getSocketTask) {
+			m_getSocketTask.cancel();
+			m_getSocketTask = null;
+		}
 		if (m_socket != null) {
 			m_socket.disconnect();
 			m_socket = null;
