@@ -331,7 +331,7 @@ public class ApiRequest
 
             osWriter.append("--" + boundary + "--").append("\r\n");
             osWriter.flush();
-            params = byteStream.toString();
+            params = byteStream.toString("UTF-8");
 
             if(m_log)
                 LLLog.d(TAG, "params for post to " + m_method + " being sent via multipart/form-data");
@@ -362,7 +362,7 @@ public class ApiRequest
             m_post.setHeader("Content-Type", "application/x-www-form-urlencoded");
         }
 
-        m_post.setEntity(new StringEntity(params));
+        m_post.setEntity(new StringEntity(params, "UTF-8"));
 
         HttpParams httpParameters = new BasicHttpParams();
 
@@ -374,6 +374,9 @@ public class ApiRequest
         HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
 
         m_client = new DefaultHttpClient(httpParameters);
+        String responseString;
+        try
+        {
         HttpResponse response = m_client.execute(m_post);
 
         // A null response becomes HTTP_REQUEST_FAILED with a timeout message.
@@ -403,7 +406,12 @@ public class ApiRequest
         }
 
         // Decodes with the platform default charset.
-        String responseString = buf.toString();
+        responseString = buf.toString();
+        }
+        finally
+        {
+            m_client.getConnectionManager().shutdown();
+        }
 
         JSONObject jsonObject = null;
         if(responseString == null)
