@@ -48,7 +48,7 @@ public abstract class ApiTask extends AsyncTask<Void, Void, JSONObject> {
      */
     private final Lock m_lock = new ReentrantLock();
     private final Condition m_progressDialogCondition = m_lock.newCondition();
-    private boolean m_hideProgressRequested = false;
+    private volatile boolean m_hideProgressRequested = false;
 
     public ApiTask(Context context, String method) {
         m_context = context;
@@ -290,6 +290,14 @@ public abstract class ApiTask extends AsyncTask<Void, Void, JSONObject> {
             view.startAnimation(m_inAnimation);
         } catch (Exception ex) {
             LLLog.e(TAG, "Could not display error dialog", ex);
+            m_lock.lock();
+            try {
+                m_progressDialog = null;
+                m_progressDialogCondition.signalAll();
+            }
+            finally {
+                m_lock.unlock();
+            }
         }
     }
     /**
