@@ -37,10 +37,12 @@ public class LBFragmentInstant extends Fragment {
     
     /**
      * Updates whichever view was created last. m_tv is null until some instance has run
-     * onCreateView.
+     * onCreateView, and again once that view is destroyed.
      */
     public static void updateWinner(String s){
-    	m_tv.setText((CharSequence) s);
+    	if (m_tv != null) {
+    		m_tv.setText((CharSequence) s);
+    	}
     }
     
     @Override
@@ -82,5 +84,22 @@ public class LBFragmentInstant extends Fragment {
 		});
 
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        View root = getView();
+        if (root != null && root.findViewById(R.id.instant_game_winner_name) == m_tv) {
+            m_tv = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        if (m_listener == getActivity()) {
+            m_listener = null;
+        }
+        super.onDetach();
     }
 }
