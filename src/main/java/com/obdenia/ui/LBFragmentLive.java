@@ -12,13 +12,13 @@ import android.widget.TextView;
 import com.obdenia.luckybingo.R;
 
 /**
- * Shows the live-game user count. The listener is static and shared, so the last attached activity
+ * Shows the live-game user count. The listener is held per fragment, so its attached activity
  * receives clicks.
  */
 public class LBFragmentLive extends Fragment {
 	
     private String m_numUsers;
-    private static LabFragmentListener m_listener;
+    private LabFragmentListener m_listener;
     
     public static LBFragmentLive create(String numUsers) {
     	LBFragmentLive fragment = new LBFragmentLive();
@@ -39,6 +39,11 @@ public class LBFragmentLive extends Fragment {
         // The host activity must implement LabFragmentListener, or this cast throws
         // ClassCastException.
         m_listener = (LabFragmentListener)activity;
+    }
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        m_listener = null;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
