@@ -68,7 +68,7 @@ public class LBFragmentPsb extends Fragment {
 				
 				// Example: a remaining time of 3,725,000 ms gives 1 h, 2 min, 5 s, shown as
 				// "01:02:05 ".
-				final int hour = (int)(m_psbBallCall-timePassed) / ((1000*60*60));
+				final long hour = (m_psbBallCall-timePassed) / ((1000*60*60));
 				final int minute = (int)((m_psbBallCall-timePassed) % (1000*60*60))/(1000*60);
 				final int second = (int)((m_psbBallCall-timePassed) % (1000*60))/(1000);				
 								
@@ -188,6 +188,22 @@ public class LBFragmentPsb extends Fragment {
     	});	
         
         return rootView;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (getView() != null && m_textView == getView().findViewById(R.id.psb_next_ball_call)) {
+            m_textView = null;
+        }
+        super.onDestroyView();
+    }
+
+    @Override
+    public void onDetach() {
+        if (m_listener == getActivity()) {
+            m_listener = null;
+        }
+        super.onDetach();
     }
     
     // Container Activity must implement this interface
