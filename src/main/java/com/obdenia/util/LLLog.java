@@ -17,7 +17,7 @@ public class LLLog {
     private static boolean loggingEnabled = false;
 
     public final static boolean DEFAULT_LOGGING_ENABLED = false;
-    private static final SimpleDateFormat m_hourMinuteSecond = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss.SSS");
+    private static final SimpleDateFormat m_hourMinuteSecond = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 
     public static void enableAndroidLogging(boolean b) {
         loggingEnabled = b;
