@@ -315,10 +315,10 @@ public class PelmeVexProxyServer extends Thread {
         private static final String HEADER_CONTENT_TYPE = "Content-Type";
         private static final String MIME_TYPE_HTML = "text/html";
 
-        private static final String URL_MATCHER_PATTERN = "\"(http://.[^\"])\"";
-        private static final String FILE_MATCHER_PATTERN = "\"(file:///.[^\"])\"";
+        private static final String URL_MATCHER_PATTERN = "\"(http://[^\"]+)\"";
+        private static final String FILE_MATCHER_PATTERN = "\"(file:///[^\"]+)\"";
         private static final String MBRIX_CLOSE_MATCHER_PATTERN = "'(mbrix://close)'";
-        private static final String JS_URL_MATCHER_PATTERN = "'(http://.[^\"'])'";
+        private static final String JS_URL_MATCHER_PATTERN = "'(http://[^\"']+)'";
         private static final String AD_ID_MATCHER_PATTERN = "<html\\s*id=\"(.*)\"\\s*>";
         private static final int AD_ID_MATCHER_GROUP = 1;
         private static final int CONTENT_BUFFER_SIZE = 1024;
@@ -421,7 +421,7 @@ public class PelmeVexProxyServer extends Thread {
             response.setStatusCode(HttpStatus.SC_OK);
             response.setHeader(HEADER_CACHE_CONTROL, NO_CACHE);
             response.setHeader(HEADER_CONTENT_TYPE, mimeType);
-            HttpEntity entity = new StringEntity(result);
+            HttpEntity entity = new StringEntity(result, "UTF-8");
             response.setEntity(entity);
         }
 
@@ -483,7 +483,7 @@ public class PelmeVexProxyServer extends Thread {
                     String mimeType = contentsAndType.get(1);
                     final Set<String> keys = substitutions.keySet();
                     for (String key : keys) {
-                        pageContent = pageContent.replaceAll(key, encodeUrl(key, url));
+                        pageContent = pageContent.replace(key, encodeUrl(key, url));
                     }
                     Loggy.proxy("replacedContent: ");
                     Loggy.proxy(pageContent);
@@ -515,7 +515,7 @@ public class PelmeVexProxyServer extends Thread {
                     if (mimeType == null) {
                         mimeType = conn.getContentType();
                     }
-                    if (mimeType.equals("content/unknown")) {
+                    if (mimeType == null || mimeType.equals("content/unknown")) {
                         mimeType = getMimeType(urlToFetch);
                     }
                     Loggy.proxy(mimeType);
@@ -523,6 +523,7 @@ public class PelmeVexProxyServer extends Thread {
                         /** Route mbrix://close links through the proxy **/
                         InputStreamReader reader = new InputStreamReader(inputStream);
                         String pageContent = readContent(reader);
+                        reader.close();
                         String pageAdId = getAdId(pageContent);
                         adController.setAd(pageAdId);
                         adController.setLocalAdId(pageAdId);
@@ -531,7 +532,7 @@ public class PelmeVexProxyServer extends Thread {
                         returnString(pageContent, mimeType, response);
                         if (adController.loadDone()) {
                             // only cache if we've successfully loaded the ad
-                            adCache.put(urlToFetch, pageContent, mimeType);
+                            adCache.put(url, pageContent, mimeType);
                             baseUrl = getBaseUrl(urlToFetch);
                             if (!Utils.isSdCardPresent()) {
                                 adController.notifyFailed();
@@ -545,9 +546,10 @@ public class PelmeVexProxyServer extends Thread {
                             PelmeVexProxyServer.this.context
                                     .notify("ad-did-fail", new Bundle());
                         }
-                    } else if (mimeType.equals(MIME_TYPE_JS) || mimeType.equals(MIME_TYPE_XJS)) {
+                    } else if (mimeType.startsWith(MIME_TYPE_JS) || mimeType.startsWith(MIME_TYPE_XJS)) {
                         InputStreamReader reader = new InputStreamReader(inputStream);
                         String pageContent = readContent(reader);
+                        reader.close();
                         pageContent = substituteHyperlinks(pageContent, FILE_MATCHER_PATTERN);
                         pageContent = substituteHyperlinks(pageContent, URL_MATCHER_PATTERN);
                         pageContent = substituteHyperlinks(pageContent, JS_URL_MATCHER_PATTERN);
