@@ -335,6 +335,7 @@ public class LBAccountPopup extends LuckyActivity {
 				setContentView(R.layout.account_view_no_carot);
 			} else {
 				finish();
+				return;
 			}
 
 			// Show coin packages
