@@ -1533,7 +1533,7 @@ public class LBGameLobbyScreen extends Activity {
 						// Example: 9,000,000 ms to the call with 3,975,000 ms passed leaves
 						// 5,025,000 ms. That gives hour 1, minute 23 and second 45, shown as
 						// "01:23:45 ".
-						final int hour = (int) (ballCallList.get(i) - timePassed) / 3600000;
+						final long hour = (ballCallList.get(i) - timePassed) / 3600000;
 						final int minute = (int) ((ballCallList.get(i) - timePassed) % 3600000) / 60000;
 						final int second = (int) ((ballCallList.get(i) - timePassed) % 60000) / 1000;
 

@@ -697,10 +697,9 @@ public class LBPsbGameLobbyScreen extends LuckyActivity {
                         // arrived, so this is the time since that response; with no stamp, the
                         // default 0 makes it the time since boot.
                         long timePassed = SystemClock.elapsedRealtime() - userInfo.getLong(getString(R.string.last_updated), 0);
-                        // The difference is cast to int before dividing, so it must fit in an int
-                        // (about 24.8 days). Example: 9,000,000 ms left gives hour 2, minute 30,
-                        // second 0, shown as "02:30:00 ".
-                        final int hour = (int) (milliToNextBall - timePassed)/3600000;
+                        // Example: 9,000,000 ms left gives hour 2, minute 30, second 0, shown as
+                        // "02:30:00 ".
+                        final long hour = (milliToNextBall - timePassed)/3600000;
                         final int minute = (int) ((milliToNextBall -timePassed)%3600000)/60000;
                         final int second = (int) ((milliToNextBall -timePassed)%60000)/1000;
                         final TextView textView = (TextView)findViewById(R.id.home_screen_games_ball_call_value);
