@@ -167,14 +167,14 @@ public class InviteContactsActivity extends LuckyActivity
 	}
 	
 	private void updateGiftBubble() {
-    	// The counter is offset to half of one of four equal slots plus a gap, then scaled by
-    	// density. For example, width 480 gives space 120 and margin 110; at density 1.5,
-    	// leftMargin is 165.
+    	// The counter is offset to half of one of four equal slots plus a gap, in dp, then scaled
+    	// by density. For example, width 480 at density 1.5 gives space 80 and margin 90, so
+    	// leftMargin is 135.
     	double NUM_ICONS = 4;
     	int gap = 50;
 		Display display = getWindowManager().getDefaultDisplay(); 
 		int width = display.getWidth();  // deprecated
-		double space  = (width/NUM_ICONS);
+		double space  = (width/getResources().getDisplayMetrics().density/NUM_ICONS);
 		double margin = space/2 + gap; 
 				
 		TextView iv;

@@ -1834,9 +1834,9 @@ public class LBMainScreen extends LuckyFragment implements
 		Display display = getWindowManager().getDefaultDisplay();
 		@SuppressWarnings("deprecation")
 		double width = display.getWidth();
-		// The margin is 50 plus 12.5% of the pixel width, then scaled by density. For example,
-		// width 480 at density 1.5 gives (50+60)*1.5 = 165 px.
-		double margin=50+(width*.125);
+		// The margin is 50 plus 12.5% of the width in dp, then scaled by density. For example,
+		// width 480 at density 1.5 gives (50+40)*1.5 = 135 px.
+		double margin=50+(width*.125/getResources().getDisplayMetrics().density);
 		TextView iv = (TextView) findViewById(R.id.gift_inbox_counter);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 		params.leftMargin=(int) ((getResources().getDisplayMetrics().density)*margin);

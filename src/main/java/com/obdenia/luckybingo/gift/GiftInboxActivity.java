@@ -289,9 +289,10 @@ public class GiftInboxActivity extends LuckyActivity
 
 			else
 			{
-				// Width is in pixels and is then scaled by density. Example: width 480, density
-				// 1.5 gives (60 + 20) * 1.5 = 120 px. At 600 px or wider the caret is removed.
-				double cleft = (0.125 * width) + 20;
+				// Width is in pixels, so it is turned into dp before the sum is scaled by density.
+				// Example: width 480, density 1.5 gives (40 + 20) * 1.5 = 90 px. At 600 px or wider
+				// the caret is removed.
+				double cleft = (0.125 * width / getResources().getDisplayMetrics().density) + 20;
 
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 				params.leftMargin = (int) (cleft * getResources().getDisplayMetrics().density);
@@ -324,9 +325,9 @@ public class GiftInboxActivity extends LuckyActivity
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 
-		// Same formula as the caret, 30 further right. Example: width 480, density 1.5 gives (60 +
-		// 50) * 1.5 = 165 px.
-		double bleft = (0.125 * width) + 50;
+		// Same formula as the caret, 30 further right. Example: width 480, density 1.5 gives (40 +
+		// 50) * 1.5 = 135 px.
+		double bleft = (0.125 * width / getResources().getDisplayMetrics().density) + 50;
 
 		TextView bubbleTextView = (TextView) findViewById(R.id.gift_inbox_counter);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) bubbleTextView.getLayoutParams();

@@ -318,9 +318,9 @@ public class LBAccountPopup extends LuckyActivity {
 			          rl.removeView(carotImage);
 			      } else {
 			      	// left margin of the carot grows with the screen width
-			      	double delta = .0078125 * width + 12;			      	
-			      	// Worked example: a width of 480 px gives 480/128 + 12 = 15.75 dp. At density
-			      	// 1.5 that is 23.625, truncated to 23 px.
+			      	double delta = .0078125 * width / getResources().getDisplayMetrics().density + 12;			      	
+			      	// Worked example: a width of 480 px at density 1.5 is 320 dp, giving 320/128 + 12
+			      	// = 14.5 dp. That is 21.75, truncated to 21 px.
 			      	RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) carotImage.getLayoutParams();
 	                params.leftMargin = (int)(delta * getResources().getDisplayMetrics().density);
 	                carotImage.setLayoutParams(params);
@@ -405,9 +405,9 @@ public class LBAccountPopup extends LuckyActivity {
         int width = display.getWidth();
         
         double delta = 50.0;
-        // Worked example: a width of 480 px gives 50 + 60 = 110 dp, which is 165 px at density
-        // 1.5.
-        delta += .125 * width;      
+        // Worked example: a width of 480 px at density 1.5 gives 50 + 40 = 90 dp, which is
+        // 135 px.
+        delta += .125 * width / getResources().getDisplayMetrics().density;      
         
         TextView giftBubble = (TextView) findViewById(R.id.gift_inbox_counter);
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) giftBubble.getLayoutParams();

@@ -207,13 +207,13 @@ public class LBAmazonAccountPopup extends LuckyActivity implements AmazonEvent{
 				final int screenWidth = display.getWidth();
 				ImageView iv = (ImageView) findViewById(R.id.account_view_carot);
 				// Screens 600 px wide or wider drop the caret. Narrower ones place it
-				// proportionally. For example, at 480 px: 480 * 6/768 + 12 = 15.75, and at density
-				// 1.5 the margin is 23 px.
+				// proportionally. For example, 480 px at density 1.5 is 320 dp: 320 * 6/768 + 12 =
+				// 14.5, so the margin is 21 px.
 				if(screenWidth >= 600){
 					((RelativeLayout)iv.getParent()).removeView(iv);
 				}
 				else{
-					final double x = (double)screenWidth * (double)(6.0/768.0) + 12.0;
+					final double x = (double)screenWidth / getResources().getDisplayMetrics().density * (double)(6.0/768.0) + 12.0;
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 					params.leftMargin = (int)(x * getResources().getDisplayMetrics().density);
 					iv.setLayoutParams(params);
@@ -300,7 +300,7 @@ public class LBAmazonAccountPopup extends LuckyActivity implements AmazonEvent{
 		double percentage = 1.0/8.0;
 
 		// scale margin with screen width
-		final double x = (double)display.getWidth() * percentage + 50.0;
+		final double x = (double)display.getWidth() / getResources().getDisplayMetrics().density * percentage + 50.0;
 		TextView iv = (TextView)findViewById(R.id.gift_inbox_counter);
 		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 		params.leftMargin = (int)(x * getResources().getDisplayMetrics().density);
