@@ -83,6 +83,13 @@ public class LegacyScreensTest extends PhoneTest {
 		phone.run("tap Buy Cards");
 		assertEquals(2, game().getJSONArray("card_info").length());
 		assertEquals(coins - 100, coins());
+		// a second tap while the purchase runs buys nothing more
+		View buy = phone.top().findViewById(R.id.game_screen_get_more_cards_button);
+		buy.performClick();
+		buy.performClick();
+		phone.run("screen");
+		assertEquals(3, game().getJSONArray("card_info").length());
+		assertEquals(coins - 200, coins());
 
 		phone.run("tap game_screen_invite_friend_button");
 		assertTrue(phone.top() instanceof LBGetMoreCardsPopup);
@@ -101,6 +108,18 @@ public class LegacyScreensTest extends PhoneTest {
 		phone.run("back");
 		phone.run("tap home_screen_psb_logo_bar");
 		assertTrue(phone.top() instanceof LBMainScreen);
+	}
+
+	/** A new player's lobby tutorial goes one step further with each tap. */
+	@Test
+	public void lobbyTutorialMovesOn() throws Exception {
+		Phone phone = loggedIn("legacy-tutorial@mail.localhost");
+		prefs().edit().putBoolean("psb_tutorial_complete", true).commit();
+		phone.run("start LBGameLobbyScreen");
+		TextView text = (TextView) phone.top().findViewById(R.id.tutorial_text);
+		assertEquals(phone.top().getString(R.string.game_lobby_screen_tutorial_text_1), text.getText().toString());
+		phone.run("tap tutorial_next_button");
+		assertEquals(phone.top().getString(R.string.game_lobby_screen_tutorial_text_2), text.getText().toString());
 	}
 
 	@Test
