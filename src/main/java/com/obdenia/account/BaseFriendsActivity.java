@@ -116,7 +116,7 @@ public abstract class BaseFriendsActivity extends ListActivity {
                     for (int x = 0;x < len;x += 1) {
                         int idx = checkedIds.keyAt(x);
                         if (checkedIds.valueAt(x)) {
-                            View view = (View) getListAdapter().getView(idx, null, null);
+                            View view = getListAdapter().getView(idx, null, null);
                             ViewHolder vh = (ViewHolder) view.getTag();
                             vh.info.setText(null);
 
@@ -206,7 +206,7 @@ public abstract class BaseFriendsActivity extends ListActivity {
             });
         }
 
-        View cancelButton = (View) findViewById(R.id.facebook_invite_cancel_button);
+        View cancelButton = findViewById(R.id.facebook_invite_cancel_button);
         if (null != cancelButton) {
             cancelButton.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -452,9 +452,7 @@ public class InviteContactsActivity extends LuckyActivity
 		
 		// Only contacts in a visible group are returned, sorted by display name with localized
 		// collation. managedQuery ties the cursor to this activity's lifecycle.
-		Cursor c = managedQuery(uri, vcardProjection, vcardSelection, null, vcardSortOrder);
-		
-		return c;
+		return managedQuery(uri, vcardProjection, vcardSelection, null, vcardSortOrder);
 	}
 	
 	@Override

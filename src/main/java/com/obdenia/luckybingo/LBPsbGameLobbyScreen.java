@@ -604,7 +604,7 @@ public class LBPsbGameLobbyScreen extends LuckyActivity {
                                 // matched by the "game_id_<id>" tag set in updateHomeScreen.
                                 for(int i=0; i<myGames.getChildCount(); i++){
                                     if(myGames.getChildAt(i).getId() == R.id.home_screen_games_bubble_root_view) {
-                                        View overlayView = ((View)myGames.getChildAt(i).findViewById(R.id.overlay_view));
+                                        View overlayView = myGames.getChildAt(i).findViewById(R.id.overlay_view);
                                         if(overlayView != null) {
                                             String viewTag = (String)overlayView.getTag();
                                             if(viewTag != null && viewTag.equals("game_id_" + json.getJSONObject("data").getInt("game_id"))) {

@@ -751,11 +751,7 @@ public class LBPsbGameScreen extends LuckyActivity implements MoPubInterstitial.
 				));
 			
 			// Initialize list of cards
-			Object objectService;
-			LayoutInflater inflater;
-			final String Context_service = "layout_inflater";
-			objectService = getSystemService(Context_service);
-			inflater = (LayoutInflater) objectService;
+			LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 			LinearLayout cardsLinearLayout = (LinearLayout) findViewById(R.id.game_screen_more_cards_linear_layout);
 			
 			for (int i=0; i<numCards; i++) {
@@ -2081,8 +2077,8 @@ public class LBPsbGameScreen extends LuckyActivity implements MoPubInterstitial.
 		    						UserInfo.getSharedInstance().setHasPlayedPsbGame(true);
 		    						
 		    						if (m_sessionMEnabled) {
-					    				boolean hasPlayedLab = (boolean) UserInfo.getSharedInstance().getHasPlayedLabGame();
-					    				boolean hasPlayedInstant = (boolean) UserInfo.getSharedInstance().getHasPlayedInstantGame();
+					    				boolean hasPlayedLab = UserInfo.getSharedInstance().getHasPlayedLabGame();
+					    				boolean hasPlayedInstant = UserInfo.getSharedInstance().getHasPlayedInstantGame();
 		
 					    				if (hasPlayedLab && hasPlayedInstant) {
 					    					sm.logAction("play_all_three_games");

@@ -228,7 +228,7 @@ public class LBSplashScreen extends Activity {
 	private void updateSplashScreen(){
 		llLogger.debugLog("updateSplashScreen");
 		
-		View rootView = (View)findViewById(R.id.splash_screen_root_view);
+		View rootView = findViewById(R.id.splash_screen_root_view);
 		
 		if(rootView != null){
 			unbindDrawables(rootView);

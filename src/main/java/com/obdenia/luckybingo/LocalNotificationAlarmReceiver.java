@@ -89,8 +89,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 	 */
 	private long lastLaunchDeltaMs() {
 		int hours = Dashboard.getSharedInstance().getInt("notify_if_not_launched_hours",72/*3 days*/);
-		long delta = (long) hours * 60/*min*/* 60/*sec*/ * 1000/*ms*/;
-		return delta;
+		return (long) hours * 60/*min*/* 60/*sec*/ * 1000/*ms*/;
 	}
 	
 	/**
@@ -98,8 +97,7 @@ public class LocalNotificationAlarmReceiver extends BroadcastReceiver {
 	 */
 	private long noAccountDeltaMs() {		
 		int hours = Dashboard.getSharedInstance().getInt("notify_if_no_account_hours", 72/*3 days*/);
-		long delta = (long) hours * 60/*min*/* 60/*sec*/ * 1000/*ms*/;
-		return delta;
+		return (long) hours * 60/*min*/* 60/*sec*/ * 1000/*ms*/;
 	}
 	
 	private void sendNote(Context context, int id, String ticker, String title, String desc) {

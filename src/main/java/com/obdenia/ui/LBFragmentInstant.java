@@ -41,7 +41,7 @@ public class LBFragmentInstant extends Fragment {
      */
     public static void updateWinner(String s){
     	if (m_tv != null) {
-    		m_tv.setText((CharSequence) s);
+    		m_tv.setText(s);
     	}
     }
     

@@ -147,8 +147,8 @@ public class GiftInboxActivity extends LuckyActivity
 				viewHolder = new ViewHolder();
 				viewHolder.m_username = (TextView) rview.findViewById(R.id.user_name);
 				viewHolder.m_coinCount = (TextView) rview.findViewById(R.id.coin_count);
-				viewHolder.m_collectButton = (View) rview.findViewById(R.id.collect_button);
-				viewHolder.m_giftBackButton = (View) rview.findViewById(R.id.gift_back_button);
+				viewHolder.m_collectButton = rview.findViewById(R.id.collect_button);
+				viewHolder.m_giftBackButton = rview.findViewById(R.id.gift_back_button);
 
 				rview.setTag(viewHolder);
 			}

@@ -74,7 +74,7 @@ public class SendGiftActivity extends LuckyActivity {
 			if (width >= 600) {
 				((RelativeLayout) iv.getParent()).removeView(iv);
 			} else {
-				double margin = width * (double) .125 / getResources().getDisplayMetrics().density + 20;
+				double margin = width * .125 / getResources().getDisplayMetrics().density + 20;
 				RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 				
 				params.leftMargin = (int) (margin * getResources().getDisplayMetrics().density);
@@ -100,7 +100,7 @@ public class SendGiftActivity extends LuckyActivity {
 		Display display = getWindowManager().getDefaultDisplay();
 		int width = display.getWidth();
 		
-		double margin = width * (double) .125 / getResources().getDisplayMetrics().density + 50;
+		double margin = width * .125 / getResources().getDisplayMetrics().density + 50;
 				
 		TextView iv = (TextView) findViewById(R.id.gift_inbox_counter);
 		
@@ -260,7 +260,7 @@ public class SendGiftActivity extends LuckyActivity {
 					if (width >= 600) {
 						((RelativeLayout) iv.getParent()).removeView(iv);
 					} else {
-						double margin = width * (double) .125 / getResources().getDisplayMetrics().density + 20;
+						double margin = width * .125 / getResources().getDisplayMetrics().density + 20;
 						RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)iv.getLayoutParams();
 						
 						params.leftMargin = (int) (margin * getResources().getDisplayMetrics().density);

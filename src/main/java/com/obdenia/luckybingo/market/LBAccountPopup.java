@@ -288,7 +288,7 @@ public class LBAccountPopup extends LuckyActivity {
         LLLog.d(TAG, "updatePaymentScreen");
         
         // A previous layout's drawables are released only when a root view is already present.
-        View rootView = ((View) findViewById(R.id.payment_root_view));
+        View rootView = findViewById(R.id.payment_root_view);
         if (rootView != null) {
             unbindDrawables(rootView);
             System.gc();

@@ -213,7 +213,7 @@ public class LBAmazonAccountPopup extends LuckyActivity implements AmazonEvent{
 					((RelativeLayout)iv.getParent()).removeView(iv);
 				}
 				else{
-					final double x = (double)screenWidth / getResources().getDisplayMetrics().density * (double)(6.0/768.0) + 12.0;
+					final double x = (double)screenWidth / getResources().getDisplayMetrics().density * (6.0/768.0) + 12.0;
 					RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) iv.getLayoutParams();
 					params.leftMargin = (int)(x * getResources().getDisplayMetrics().density);
 					iv.setLayoutParams(params);
