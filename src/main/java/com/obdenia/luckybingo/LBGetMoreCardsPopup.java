@@ -172,8 +172,7 @@ public class LBGetMoreCardsPopup extends Activity {
 			if (buttonClickSound != null && !buttonClickSound.isPlaying()) {
 				buttonClickSound.start();
 			}
-			// 0 is the value of RESULT_CANCELED.
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

@@ -464,9 +464,7 @@ public class LBInstantGameScreen extends LuckyActivity implements
 						Consts.getMoPubInstantStaticAd());
 				intent.putExtra("static_banner_id",
 						Consts.getMoPubInstantBannerAd());
-				// 87944 is the same code as MOPUB_STATIC_AD_ID, so the result arrives in that case
-				// of onActivityResult.
-				startActivityForResult(intent, 87944);
+				startActivityForResult(intent, MOPUB_STATIC_AD_ID);
 			}
 		} else if (type.equals("interstitial_video")) {
 			if (m_interstitialAd.isReady()) {
@@ -478,14 +476,14 @@ public class LBInstantGameScreen extends LuckyActivity implements
 						Consts.getMoPubInstantStaticAd());
 				intent.putExtra("static_banner_id",
 						Consts.getMoPubInstantBannerAd());
-				startActivityForResult(intent, 87944);
+				startActivityForResult(intent, MOPUB_STATIC_AD_ID);
 			}
 		} else if (type.equals("static_ad")) {
 			Intent intent = new Intent(this, LBAdPopup.class);
 			intent.putExtra("static_ad_id", Consts.getMoPubInstantStaticAd());
 			intent.putExtra("static_banner_id",
 					Consts.getMoPubInstantBannerAd());
-			startActivityForResult(intent, 87944);
+			startActivityForResult(intent, MOPUB_STATIC_AD_ID);
 		} else {
 			handleSessionM();
 		}
@@ -1454,7 +1452,7 @@ public class LBInstantGameScreen extends LuckyActivity implements
 						R.anim.spin_cat_head);
 			}
 
-			View cheshire = (View) findViewById(R.id.bingo_card_free_spot);
+			View cheshire = findViewById(R.id.bingo_card_free_spot);
 			cheshire.startAnimation(catSpinAnimation);
 			animatedViewList.add(cheshire);
 

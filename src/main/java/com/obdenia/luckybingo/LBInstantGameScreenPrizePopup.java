@@ -144,8 +144,7 @@ public class LBInstantGameScreenPrizePopup extends LuckyActivity {
 			playButtonClickSound();
 			KontagentHelper.popup(TAG, "accept");
 			
-			// -1 is RESULT_OK.
-			this.setResult(-1);
+			this.setResult(RESULT_OK);
 			this.finish();
 		}
 	}

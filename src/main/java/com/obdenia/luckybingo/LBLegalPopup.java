@@ -159,8 +159,7 @@ public class LBLegalPopup extends Activity {
 
 	public void cancelButtonClickHandler(View v) {
 		llLogger.debugLog("cancelButtonClickHandler");
-		// Only the first click finishes the activity, which returns 0, the value of
-		// RESULT_CANCELED.
+		// Only the first click finishes the activity, which returns RESULT_CANCELED.
 		if (isLoading == false) {
 			isLoading = true;
 			if (Dashboard.getSharedInstance().getInt(this.getString(R.string.LOCALYTICS)) == 1) {
@@ -177,7 +176,7 @@ public class LBLegalPopup extends Activity {
 			if (buttonClickSound != null && !buttonClickSound.isPlaying()) {
 				buttonClickSound.start();
 			}
-			setResult(0);
+			setResult(RESULT_CANCELED);
 			finish();
 		}
 	}

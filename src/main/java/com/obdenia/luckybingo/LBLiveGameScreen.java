@@ -913,14 +913,14 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				
 		switch(activityRequestCode)
 		{
-			case 87923:
+			case SUCCESSFUL_BINGO_ACTIVITY_ID:
 				
 				isLoading = false;
 				waitingForBingo = false;
 				
 				break;
 				
-			case 87924:
+			case GAME_OVER_ACTIVITY_ID:
 				// A game type that is not numeric throws NumberFormatException here and in
 				// redrawAllViews. Type 15 closes the screen instead of reloading the game.
 				if(Integer.parseInt(m_gameType) == 15)
@@ -945,7 +945,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			
 				break;
 				
-			case 87926:
+			case FORCE_UPGRADE_POPUP_ID:
 			
 				if(resultCode == RESULT_OK)
 				{
@@ -961,14 +961,14 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			
 				break;
 			
-			case 87927:
+			case PRIZES_POPUP_ID:
 				isLoading = false;
 				// The pay table button replaces the balls-called button once this popup returns.
 				findViewById(R.id.live_pay_table_btn).setVisibility(View.VISIBLE);
 				findViewById(R.id.live_balls_called_btn).setVisibility(View.GONE);
 				break;
 				
-			case 87933:
+			case PURCHASE_AUTODAUB_POPUP_ID:
 
 				isLoading = false;
 				waitingForBingo = false;
@@ -989,12 +989,12 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				
 				break;
 				
-			case 87935:
+			case PURCHASE_AUTODAUB_PURCHASE_THANKYOU_POPUP_ID:
 				findViewById(R.id.game_screen_spinner).setVisibility(View.GONE);
 				autoDaubClickHandler(findViewById(R.id.live_game_screen_auto_daub_button));
 				break;
 				
-			case 87939:
+			case BUY_MORE_CARDS_POPUP_ID:
 				isLoading = false;
 				waitingForBingo = false;
 				if (resultCode == RESULT_OK)
@@ -1004,7 +1004,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				
 				break;
 				
-			case 87938:
+			case BINGO_HELL_CURRENT_JACKPOT_ID:
 				
 				if(m_showLuckyCharmsPopup)
 				{
@@ -1019,7 +1019,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 					{
 						gift_intent = new Intent(this, LBLuckyCharmsPopupAmazon.class);
 					}
-					startActivityForResult(gift_intent, 87949);
+					startActivityForResult(gift_intent, LUCKY_CHARMS_POPUP_ID);
 				}
 				
 				// This is static, so the reset applies to any instance of this screen.
@@ -1030,7 +1030,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				
 				break;
 				
-			case 87949:
+			case LUCKY_CHARMS_POPUP_ID:
 				// getBoolean returns false for an absent key, so a charm missing from the extras
 				// clears ownership.
 				boolean clover	   = intent.getExtras().getBoolean("clover");
@@ -1058,7 +1058,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				
 				break;
 				
-			case 87950:
+			case WARNING_ON_EXIT_POPUP_ID:
 				
 				if (resultCode == RESULT_OK)
 				{
@@ -1073,7 +1073,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				break;
 				
 				
-			case 87940:
+			case REPORT_OFFENSIVE_CONTENT_POPUP_ID:
 
 				isLoading = false;
 				waitingForBingo = false;
@@ -1086,7 +1086,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				break;
 				
 				
-			case 87947:
+			case BUY_COINS_ACTIVITY_ID:
 				findViewById(R.id.game_screen_spinner).setVisibility(View.INVISIBLE);
 				if(resultCode == RESULT_OK)
 				{
@@ -1101,7 +1101,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 						
 						if (VunglePub.isVideoAvailable())
 						{
-							showDialog(87948);
+							showDialog(VIDEO_POPUP_ID);
 						}
 						else
 						{
@@ -1113,7 +1113,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				break;
 				
 				
-			case 87943:
+			case MOPUB_INTERSTITIAL_ID:
 				if (liveActionAdEnabled)
 				{
 					loadMoPubInterstitials();
@@ -1125,7 +1125,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				isLoading = false;
 				break;
 				
-			case 87944:
+			case MOPUB_STATIC_AD_ID:
 				if (resultCode == RESULT_OK)
 				{
 					// Cleared before the check below, so accepting skips the interstitial reload.
@@ -1150,7 +1150,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				
 				
 				
-			case 87946:
+			case INSUFFICIENT_FUNDS_ID:
 				
 				if(resultCode == RESULT_OK)
 				{
@@ -1163,7 +1163,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 						
 						if (VunglePub.isVideoAvailable())
 						{
-							showDialog(87948);
+							showDialog(VIDEO_POPUP_ID);
 						}
 						else
 						{
@@ -1179,7 +1179,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				waitingForBingo = false;
 				break;
 		};
-		// This runs after every request code, so the 87946 success path refreshes account info
+		// This runs after every request code, so the INSUFFICIENT_FUNDS_ID success path refreshes account info
 		// twice.
 		updateAccountInfo();
 	}
@@ -1391,7 +1391,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 	{
 		AdClassification adClass = new AdClassification("live_action");
 		
-		// Both interstitial types fall back to LBAdPopup (87944) when MoPub is not ready. Any
+		// Both interstitial types fall back to LBAdPopup (MOPUB_STATIC_AD_ID) when MoPub is not ready. Any
 		// other type skips the ad and reloads the game directly.
 		String adType = adClass.showRandom();
 		
@@ -1407,7 +1407,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				Intent intent_lab = new Intent(this, LBAdPopup.class);
 				intent_lab.putExtra("static_ad_id", Consts.getMoPubLabStaticAd());
 				intent_lab.putExtra("static_banner_id", Consts.getMoPubLabBannerAd());
-				startActivityForResult(intent_lab, 87944);
+				startActivityForResult(intent_lab, MOPUB_STATIC_AD_ID);
 			}
 		}
 		else if(adType.equals("interstitial_video"))
@@ -1423,7 +1423,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				Intent intent_lab = new Intent(this, LBAdPopup.class);
 				intent_lab.putExtra("static_ad_id", Consts.getMoPubLabStaticAd());
 				intent_lab.putExtra("static_banner_id", Consts.getMoPubLabBannerAd());
-				startActivityForResult(intent_lab, 87944);
+				startActivityForResult(intent_lab, MOPUB_STATIC_AD_ID);
 			}
 		}
 		else if(adType.equals("static_ad"))
@@ -1431,11 +1431,11 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			Intent intent_lab = new Intent(this, LBAdPopup.class);
 			intent_lab.putExtra("static_ad_id", Consts.getMoPubLabStaticAd());
 			intent_lab.putExtra("static_banner_id", Consts.getMoPubLabBannerAd());
-			startActivityForResult(intent_lab, 87944);
+			startActivityForResult(intent_lab, MOPUB_STATIC_AD_ID);
 		}
 		else
 		{
-			// This order matches the 87924 path: views first, then the snapshot and charms on the
+			// This order matches the GAME_OVER_ACTIVITY_ID path: views first, then the snapshot and charms on the
 			// new layout.
 			redrawAllViews();
 			getLiveGameSnapshot();
@@ -1730,7 +1730,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                     }
 
                     // Cell 13 is the free spot
-                    if (i != 13 && jsonCardInfo.getInt("card_id") != 0 && jsonDaubInfo != null) {
+                    if (i != MIDDLE_SQUARE_CELL_NUMBER && jsonCardInfo.getInt("card_id") != 0 && jsonDaubInfo != null) {
                         TextView daubTextView = (TextView) bingoCard.findViewWithTag(getString(R.string.daub_tag) + i);
                         daubTextView.setText(Integer.toString(jsonCard.getInt("value")));
                         // Size and shadow are reset on every pass because the views are reused
@@ -1742,7 +1742,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                         int daubType = jsonDaubInfo.getInt(Integer.toString(i));
                         // Types 1, 3 and 4 are drawn as daubed. Type 2 is drawn like an undaubed
                         // plain cell.
-                        if (daubType == 1 || daubType == 3 || daubType == 4) {
+                        if (daubType == DaubType.DAUBED_UNCOLLECTED || daubType == DaubType.DAUBED_COLLECTED || daubType == DaubType.FREE_SQUARE) {
                             daubTextView.setTextColor(getResources().getColor(R.color.white));
                             switch (Integer.parseInt(m_gameType)) {
                                 case 2:
@@ -1793,11 +1793,11 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                             }
                             // Type 4 shows the word FREE at a smaller size so it fits the square,
                             // instead of the number.
-                            if (daubType == 4) {
+                            if (daubType == DaubType.FREE_SQUARE) {
                                 daubTextView.setText("FREE");
                                 daubTextView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 15F);
                             }
-                        } else if (bonusType.equals("no_bonus") || jsonDaubInfo.getInt(Integer.toString(i)) == 2) {
+                        } else if (bonusType.equals("no_bonus") || jsonDaubInfo.getInt(Integer.toString(i)) == DaubType.UNDAUBED_COLLECTED) {
                             daubTextView.setBackgroundDrawable(null);
                             daubTextView.setTextColor(getResources().getColor(R.color.black));
                         } else if (bonusType.equals("xp_square")) {
@@ -2549,7 +2549,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 								
 								// Cells are keyed "1" to "25", and 0 means not daubed.
 								for (int j = 1; j < 26; j++ ) {
-									tempDaubCardInfo.put(Integer.toString(j), 0);
+									tempDaubCardInfo.put(Integer.toString(j), DaubType.UNDAUBED_UNCOLLECTED);
 									
 									tempBonusCardSquareInfo.put("bonus_type", "no_bonus");
 									tempBonusCardSquareInfo.put("bonus_value", 0);
@@ -2622,7 +2622,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 									tempBonusCardInfo.put("prize_value", 0);
 									
 									for (int j = 1; j < 26; j++ ) {
-										tempDaubCardInfo.put(Integer.toString(j), 0);
+										tempDaubCardInfo.put(Integer.toString(j), DaubType.UNDAUBED_UNCOLLECTED);
 										
 										tempBonusCardSquareInfo.put("bonus_type", "no_bonus");
 										tempBonusCardSquareInfo.put("bonus_value", 0);
@@ -2685,7 +2685,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 		   do
 		   {
 			   randomCell = getRandomNumber(25);
-		   }while(randomCell == 13 || !tempBonusCardInfo.getJSONObject(Integer.toString(randomCell)).getString("bonus_type").equals("no_bonus"));
+		   }while(randomCell == MIDDLE_SQUARE_CELL_NUMBER || !tempBonusCardInfo.getJSONObject(Integer.toString(randomCell)).getString("bonus_type").equals("no_bonus"));
 		   
 		   // All bonus squares of one type share the same bonusSquareInfo object.
 		   tempBonusCardInfo.put(Integer.toString(randomCell), bonusSquareInfo);
@@ -2715,10 +2715,10 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				DecimalFormat formatter = new DecimalFormat("#,###");
 				coins_text.setText( formatter.format( coins ) );
 				
-				// Seven-digit amounts switch to 11sp text (unit 2 is TypedValue.COMPLEX_UNIT_SP).
+				// Seven-digit amounts switch to 11sp text.
 				if( coins >= 1000000 )
 				{
-					((TextView)findViewById(R.id.coins_value)).setTextSize(2, 11);
+					((TextView)findViewById(R.id.coins_value)).setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
 				}
 				
 				updateLevelText(jsonAccount);
@@ -2838,7 +2838,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 	
 	public void backClickHandler(View v) {
 		if (!isLoading) {
-			// Game type 15 asks for confirmation before leaving, with request code 87950. Other
+			// Game type 15 asks for confirmation before leaving, with request code WARNING_ON_EXIT_POPUP_ID. Other
 			// types leave at once. m_gameType must be numeric, or parseInt throws.
 			if( Integer.parseInt(m_gameType) == 15)
 			{
@@ -2847,7 +2847,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				intent.putExtra("message", getString(R.string.warning_on_exit_body));
 				intent.putExtra("ok_label", getString(R.string.warning_on_exit_accept_btn));
 				intent.putExtra("cancel_label", getString(R.string.warning_on_exit_cancel_btn));
-				startActivityForResult(intent, 87950);
+				startActivityForResult(intent, WARNING_ON_EXIT_POPUP_ID);
 			}
 			else
 			{
@@ -3045,7 +3045,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			KontagentHelper.button("LBLiveGameScreen", "payment");
 			
 			animateFreeSpot();
-			startPaymentActivity(null, 87936);
+			startPaymentActivity(null, PAYMENT_ACTIVITY_ID);
 		}
 	}
 	
@@ -3061,7 +3061,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 		{
 			Intent intent = new Intent(this, LBBuyMoreCardsPopup.class);
 			intent.putExtra("card_cost", m_cardCost);
-			startActivityForResult(intent, 87939);
+			startActivityForResult(intent, BUY_MORE_CARDS_POPUP_ID);
 		}
 		else
 		{
@@ -3101,7 +3101,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			intent.putExtra("other_prize", jsonGame.getString("other_prize"));
 			intent.putExtra("pattern_name", jsonGame.getString("pattern_name"));
 			intent.putExtra("card_cells", jsonCardCells.toString());
-			startActivityForResult(intent, 87927);
+			startActivityForResult(intent, PRIZES_POPUP_ID);
 		}
 		catch (JSONException e)
 		{
@@ -3135,13 +3135,13 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 		else{
 			 intent = new Intent(LBLiveGameScreen.this, LBLuckyCharmsPopupAmazon.class);
 		}
-		startActivityForResult(intent, 87949);
+		startActivityForResult(intent, LUCKY_CHARMS_POPUP_ID);
 	}
 	
 	public void chatClickHandler(View v)
 	{
 		playButtonClickSound();
-		showDialog(87942);
+		showDialog(CHAT_POPUP_ID);
 	}
 
 	@Override
@@ -3150,7 +3150,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 
 		// The dialog is built and shown here. The result of the superclass call is returned for
 		// every id.
-		if (id == 87942)
+		if (id == CHAT_POPUP_ID)
 		{
 			m_dialog = new Dialog(this, R.style.MyFloatingWindow);
 			m_dialog.setContentView(R.layout.chat_popup_view);
@@ -3222,7 +3222,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				{
 					playButtonClickSound();
 					Intent intent = new Intent(LBLiveGameScreen.this, LBReportBehaviorPopup.class);
-					startActivityForResult(intent, 87940);
+					startActivityForResult(intent, REPORT_OFFENSIVE_CONTENT_POPUP_ID);
 				}
 			});
 			
@@ -3245,7 +3245,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 
 					// Both cancel and dismiss remove the dialog, so the next showDialog builds a
 					// fresh one with the current chat text and connect state.
-					removeDialog(87942);
+					removeDialog(CHAT_POPUP_ID);
 				}
 			});
 
@@ -3253,7 +3253,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			{
 				public void onDismiss(DialogInterface dialog)
 				{
-					removeDialog(87942);
+					removeDialog(CHAT_POPUP_ID);
 				}
 			});
 
@@ -3264,7 +3264,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 
 			m_dialog.show();
 		}
-		else if (id == 87948)
+		else if (id == VIDEO_POPUP_ID)
 		{
 			m_dialog = new Dialog(this, R.style.MyFloatingWindow);
 			m_dialog.setContentView(R.layout.watch_video_dialog_view);
@@ -3313,7 +3313,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				{
 					LLLog.d("LBLiveGameScreen", "onCancel");
 
-					removeDialog(87948);
+					removeDialog(VIDEO_POPUP_ID);
 				}
 			});
 			
@@ -3321,7 +3321,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			{
 				public void onDismiss(DialogInterface dialog)
 				{
-					removeDialog(87948);
+					removeDialog(VIDEO_POPUP_ID);
 				}
 			});         
 				
@@ -3399,7 +3399,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			 
 			 Intent intent = new Intent(this, LBBuyAutoDaub.class);
 			 intent.putExtra("LAB_SINGLE_AUTO_DAUB_COST", singleAutoDaubCost);
-			 startActivityForResult(intent, 87933);
+			 startActivityForResult(intent, PURCHASE_AUTODAUB_POPUP_ID);
 		 }
 		 
 		 playButtonClickSound();
@@ -3536,7 +3536,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			if (enabled) {
 				for(int i=1;i<26;i++)
 				{
-					if(i != 13)
+					if(i != MIDDLE_SQUARE_CELL_NUMBER)
 					{
 						// Cells 1 to 25 except 13, the center cell, which daub() also skips. XP
 						// and coins from every cell are summed into one DaubTask.
@@ -3624,21 +3624,21 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			if (!jsonGame.has("game_result") || !jsonGame.getJSONObject("game_result").has("game_over")) {
 				int card_id = jsonCard.getInt("card_id");
 				// card_id 0 and the center cell are never daubed.
-				if (card_id != 0 && !cellValue.equals(Integer.toString(13))) {
+				if (card_id != 0 && !cellValue.equals(Integer.toString(MIDDLE_SQUARE_CELL_NUMBER))) {
 					String daubCellValue = cellValue;
 					int daubValue = -1;
 					if (daubInfo.getJSONObject(m_gameType).getJSONObject("daub_info").has(Integer.toString(card_id))) {
 						int priorDaubValue = daubInfo.getJSONObject(m_gameType).getJSONObject("daub_info").
 							getJSONObject(Integer.toString(card_id)).getInt(daubCellValue);
-						if(priorDaubValue != 4) {
+						if(priorDaubValue != DaubType.FREE_SQUARE) {
 							JSONObject priorBonusValue = daubInfo.getJSONObject(m_gameType).getJSONObject("bonus_info").
 								getJSONObject(Integer.toString(card_id)).getJSONObject(daubCellValue);
 							int cellValue1 = jsonCard.getJSONObject("card_cells").getJSONObject(daubCellValue).getInt("value");
 							String bonusType = priorBonusValue.getString("bonus_type");
 							if(jsonBallsCalled.getInt(Integer.toString(cellValue1)) > 0) {
-								if(priorDaubValue == 1) {
+								if(priorDaubValue == DaubType.DAUBED_UNCOLLECTED) {
 									if(autodaub)	{
-										daubValue = 3;
+										daubValue = DaubType.DAUBED_COLLECTED;
 										xp_earned = jsonGame.getInt("daub_xp");
 										// Game type 1 has no powerup meter. While a powerup cools
 										// down, daubs still pay but do not fill the meter.
@@ -3654,15 +3654,15 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 											}
 										}
 									} else {
-										daubValue = 0;
+										daubValue = DaubType.UNDAUBED_UNCOLLECTED;
 									}
-								} else if(priorDaubValue == 2) {
-									daubValue = 3;
-								} else if(priorDaubValue == 3) {
+								} else if(priorDaubValue == DaubType.UNDAUBED_COLLECTED) {
+									daubValue = DaubType.DAUBED_COLLECTED;
+								} else if(priorDaubValue == DaubType.DAUBED_COLLECTED) {
 									if(!autodaub)
-										daubValue = 2;
-								} else if(priorDaubValue == 0) {
-									daubValue = 3;
+										daubValue = DaubType.UNDAUBED_COLLECTED;
+								} else if(priorDaubValue == DaubType.UNDAUBED_UNCOLLECTED) {
+									daubValue = DaubType.DAUBED_COLLECTED;
 									xp_earned = jsonGame.getInt("daub_xp");
 									if(Integer.parseInt(m_gameType) != 1 && !powerupCoolingDown) {
 										incrementPowerupMeter(1, jsonCard, daubInfo);
@@ -3677,25 +3677,25 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 									}
 								}
 							} else {
-								if(priorDaubValue == 1) {
+								if(priorDaubValue == DaubType.DAUBED_UNCOLLECTED) {
 									if(!autodaub)
-										daubValue = 0;
-								} else if(priorDaubValue == 2) {
+										daubValue = DaubType.UNDAUBED_UNCOLLECTED;
+								} else if(priorDaubValue == DaubType.UNDAUBED_COLLECTED) {
 									if(!autodaub)
-										daubValue = 3;
-								} else if(priorDaubValue == 3) {
+										daubValue = DaubType.DAUBED_COLLECTED;
+								} else if(priorDaubValue == DaubType.DAUBED_COLLECTED) {
 									if(!autodaub)
-										daubValue = 2;
-								} else if(priorDaubValue == 0) {
+										daubValue = DaubType.UNDAUBED_COLLECTED;
+								} else if(priorDaubValue == DaubType.UNDAUBED_UNCOLLECTED) {
 									if(!autodaub)
-										daubValue = 1;
+										daubValue = DaubType.DAUBED_UNCOLLECTED;
 								}
 							}
 							// Only a real transition touches the view and the stored state, so an
 							// autodaub over an uncalled ball leaves the cell as it was.
 							if(daubValue >= 0) {
 								if(daubTextView != null) {
-									if(daubValue == 1 || daubValue == 3)
+									if(daubValue == DaubType.DAUBED_UNCOLLECTED || daubValue == DaubType.DAUBED_COLLECTED)
 									{
 										// xp_earned is above zero only on the paying transitions,
 										// so the bonus pop-up plays once, when the cell first pays
@@ -3832,7 +3832,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 										// State 2 keeps a plain background. Only state 0 gets the
 										// gray bonus art back, so the bonus hint shows only while
 										// the cell has not been paid.
-										if(daubValue != 2 && !bonusType.equals("no_bonus")) {
+										if(daubValue != DaubType.UNDAUBED_COLLECTED && !bonusType.equals("no_bonus")) {
 											if(bonusType.equals("xp_square")) {
 												daubTextView.setBackgroundDrawable(getResources().getDrawable(R.drawable.xp_square_gray));
 												daubTextView.setShadowLayer(2, 2, 2, getResources().getColor(R.color.white));
@@ -4055,7 +4055,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			if(type.equals("xp_square") || type.equals("coin_square")) {				
 				for(int i=1; i<26; ++i) {
 					int daubType = jsonDaubInfo.getInt(Integer.toString(i));
-					if(i != 13 && daubType != 3 && daubType != 2) {
+					if(i != MIDDLE_SQUARE_CELL_NUMBER && daubType != DaubType.DAUBED_COLLECTED && daubType != DaubType.UNDAUBED_COLLECTED) {
 						if(jsonBonusInfo.getJSONObject(Integer.toString(i)).getString("bonus_type").equals("no_bonus")) {
 							availableCells.add(i);
 						}
@@ -4065,9 +4065,9 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				for(int i=1; i<26; ++i) {
 					int daubType = jsonDaubInfo.getInt(Integer.toString(i));
 					String bonusType = jsonBonusInfo.getJSONObject(Integer.toString(i)).getString("bonus_type");
-					if(i != 13) {
+					if(i != MIDDLE_SQUARE_CELL_NUMBER) {
 						if(jsonGame.getString("pattern_name").equals(getString(R.string.ANY_BINGO_LABEL)) || jsonCardCells.getJSONObject(Integer.toString(i)).getInt("pattern") == 1) {
-							if(daubType != 3) {
+							if(daubType != DaubType.DAUBED_COLLECTED) {
 								if(bonusType.equals("no_bonus")) {
 									availableCells.add(i);
 								} else if(bonusType.equals("xp_square") || bonusType.equals("coin_square")) {
@@ -4098,7 +4098,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			for(int i=0; i<amount; ++i) {
 				int cell = availableCells.get(i);
 				int daubType = jsonDaubInfo.getInt(Integer.toString(cell));
-				if(daubType == 1) { // clear an existing daub from the chosen cell
+				if(daubType == DaubType.DAUBED_UNCOLLECTED) { // clear an existing daub from the chosen cell
 					daubType = 0;
 					RelativeLayout bingoCard = (RelativeLayout) findViewById(R.id.game_screen_bingo_card_frame);
 					TextView daubTextView = (TextView) bingoCard.findViewWithTag(getString(R.string.daub_tag)+cell);
@@ -4113,7 +4113,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				jsonBonusInfo.put(Integer.toString(cell), bonusSquareInfo);
 				
 				if(type.equals("free_spot")) {
-					jsonDaubInfo.put(Integer.toString(cell), 4);
+					jsonDaubInfo.put(Integer.toString(cell), DaubType.FREE_SQUARE);
 				}
 			}
 
@@ -4157,7 +4157,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 					int[] diag = {0, 0};
 					for(int i=1; i<26; ++i) {
 						int cellBoolean;
-						if(i == 13 || jsonDaubInfo.getInt(Integer.toString(i)) == 4
+						if(i == MIDDLE_SQUARE_CELL_NUMBER || jsonDaubInfo.getInt(Integer.toString(i)) == DaubType.FREE_SQUARE
 								|| jsonBallsCalled.getInt(Integer.toString(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("value"))) > 0) {
 							cellBoolean = 1;
 						} else {
@@ -4227,7 +4227,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				for(int i = 1; i < 26; i++) {
 					if(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("pattern") > 0) {
 						count++;
-						if(i == 13 || jsonDaubInfo.getInt(Integer.toString(i)) == 4
+						if(i == MIDDLE_SQUARE_CELL_NUMBER || jsonDaubInfo.getInt(Integer.toString(i)) == DaubType.FREE_SQUARE
 								|| jsonBallsCalled.getInt(Integer.toString(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("value"))) > 0) {
 							gotNumber++;
 						}
@@ -4625,7 +4625,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			intent.putExtra("ok_label", getString(R.string.confirm_upgrade_label));
 			intent.putExtra("cancel_label", getString(R.string.confirm_exit_label));
 			intent.putExtra("image_url", json.getString("upgrade_image_url"));
-			startActivityForResult(intent, 87926);
+			startActivityForResult(intent, FORCE_UPGRADE_POPUP_ID);
 		}
 		else if(!json.has("error") && json.has("data_type") )
 		{
@@ -4662,7 +4662,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 							int jackpotValue = json.getJSONObject("data").getInt("first_prize");
 							Intent currentJackpot = new Intent(this, LBCurrentJackpotPopup.class);
 							currentJackpot.putExtra("current_jackpot", Integer.toString(jackpotValue));
-							startActivityForResult(currentJackpot, 87938);
+							startActivityForResult(currentJackpot, BINGO_HELL_CURRENT_JACKPOT_ID);
 							
 							m_hasShownCurrentJackpotPopup = true;
 						}
@@ -4676,7 +4676,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 							userInfoEditor.commit();
 							
 							Intent intent = new Intent(this, LBHowToPlayRollPrizePopup.class);
-							startActivityForResult(intent, 87937);
+							startActivityForResult(intent, HOW_TO_PLAY_ROLLING_BINGO_ID);
 						}
 					}
 					else {
@@ -4688,7 +4688,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 							else
 								intent = new Intent(this, LBLuckyCharmsPopupAmazon.class);
 							
-							startActivityForResult(intent, 87949);
+							startActivityForResult(intent, LUCKY_CHARMS_POPUP_ID);
 						}
 					}
 				}
@@ -5123,7 +5123,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 		if (!m_productId.equals(""))
 			intent.putExtra("product_id", m_productId);
 		intent.putExtra("coin_package", true);
-		startActivityForResult(intent, 87946);
+		startActivityForResult(intent, INSUFFICIENT_FUNDS_ID);
 	}
 
     private class DaubTask extends AsyncTask<Integer, Void, Void> {
@@ -5265,7 +5265,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                             // A cell counts as covered when it is the centre, when its daub value
                             // is 4, or when its ball number has a positive count in balls_called.
                             // The pattern count below repeats this test, so keep both in step.
-                            if (i == 13 || (daubValue.getInt(Integer.toString(i))) == 4 || (jsonBallsCalled.getInt(Integer.toString(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("value"))) > 0)) cellBoolean = 1;
+                            if (i == MIDDLE_SQUARE_CELL_NUMBER || (daubValue.getInt(Integer.toString(i))) == DaubType.FREE_SQUARE || (jsonBallsCalled.getInt(Integer.toString(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("value"))) > 0)) cellBoolean = 1;
                             rows[((i-1)%5)] += cellBoolean;
                             cols[(((i+4)/5)-1)] += cellBoolean;
                             // Diagonal 0 is keys 1, 7, 13, 19, 25 (step 6). Diagonal 1 is keys 5,
@@ -5355,7 +5355,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                         int pattern = jsonCardCells.getJSONObject(Integer.toString(i)).getInt("pattern");
                         if (pattern > 0) {
                             totalSquaresInPattern += 1;
-                            if ((i == 13) || (daubValue.getInt(Integer.toString(i)) == 4) || (jsonBallsCalled.getInt(Integer.toString(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("value"))) > 0)) {
+                            if ((i == MIDDLE_SQUARE_CELL_NUMBER) || (daubValue.getInt(Integer.toString(i)) == DaubType.FREE_SQUARE) || (jsonBallsCalled.getInt(Integer.toString(jsonCardCells.getJSONObject(Integer.toString(i)).getInt("value"))) > 0)) {
                                 ballsCalledInPattern += 1;
                             }
                         }
@@ -5438,13 +5438,13 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                                 if (autodaub) {
                                     for (i = 1; i < 26; i++) {
                                         // Ignore the free square... it's always daubed...
-                                        if (i != 13) {
+                                        if (i != MIDDLE_SQUARE_CELL_NUMBER) {
                                             // -1 means no change, so only cells that actually move
                                             // to 3 are written back.
                                             daubValue = -1;
                                             priorDaubValue = tempJSON.getInt(Integer.toString(i));
                                             // Skip squares whose daub value is 4
-                                            if (priorDaubValue != 4) {
+                                            if (priorDaubValue != DaubType.FREE_SQUARE) {
                                                 priorBonusValue = tempBonus.getJSONObject(Integer.toString(i));
                                                 int cellValue = jsonCard.getJSONObject("card_cells").getJSONObject(Integer.toString(i)).getInt("value");
                                                 // Do the daub logic here...
@@ -5456,8 +5456,8 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                                                 // is left unchanged.
                                                 if (jsonBallsCalled.getInt(Integer.toString(cellValue)) > 0) {
                                                     // set it to daubed...
-                                                    if (priorDaubValue == 0) {    // when not daubed
-                                                        daubValue = 3;
+                                                    if (priorDaubValue == DaubType.UNDAUBED_UNCOLLECTED) {    // when not daubed
+                                                        daubValue = DaubType.DAUBED_COLLECTED;
                                                         xp_earned += daubXp;
                                                         // Game type 1 never advances the powerup meter.
                                                         if (gameType != 1) {
@@ -5475,11 +5475,11 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                                                             }
                                                         }
                                                     }
-                                                    else if (priorDaubValue == 2) {
-                                                        daubValue = 3;
+                                                    else if (priorDaubValue == DaubType.UNDAUBED_COLLECTED) {
+                                                        daubValue = DaubType.DAUBED_COLLECTED;
                                                     }
-                                                    else if (priorDaubValue == 1) {
-                                                        daubValue = 3;
+                                                    else if (priorDaubValue == DaubType.DAUBED_UNCOLLECTED) {
+                                                        daubValue = DaubType.DAUBED_COLLECTED;
                                                         xp_earned += daubXp;
                                                         if (gameType != 1) {
                                                             incrementPowerup++;
@@ -5822,7 +5822,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                             
                             // The request code lets onActivityResult tell this popup apart from
                             // the others started here.
-                            LBLiveGameScreen.this.startActivityForResult(intent, 87923);
+                            LBLiveGameScreen.this.startActivityForResult(intent, SUCCESSFUL_BINGO_ACTIVITY_ID);
                             
                             LBLiveGameScreen.this.findViewById(R.id.game_screen_bingo_card_overlay).setVisibility(View.GONE);
                             LBLiveGameScreen.this.findViewById(R.id.game_screen_bingo_card_bingo_overlay).setVisibility(View.VISIBLE);
@@ -6015,7 +6015,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                         intent.putExtra("ok_label", getString(R.string.game_screen_get_coins_label));
                         // All out-of-coins popups share this request code, whichever layout or
                         // wording was picked.
-                        startActivityForResult(intent, 87947);
+                        startActivityForResult(intent, BUY_COINS_ACTIVITY_ID);
                         
                         playSound(failSound);
                         
@@ -6140,7 +6140,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                     intent.putExtra("header", header);
                     intent.putExtra("message", msg);
                     intent.putExtra("ok_label", getString(R.string.game_screen_get_coins_label));
-                    startActivityForResult(intent, 87947);
+                    startActivityForResult(intent, BUY_COINS_ACTIVITY_ID);
                     
                     playSound(failSound);
                     
@@ -6259,7 +6259,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                     intent.putExtra("message", json.getString("message"));
                     intent.putExtra("ok_label", getString(R.string.live_game_screen_autodaub_purchase_thankyou_confirm_button));
                     
-                    startActivityForResult(intent, 87935);
+                    startActivityForResult(intent, PURCHASE_AUTODAUB_PURCHASE_THANKYOU_POPUP_ID);
                     
                 } else if ("labautodaub_need_more_coins".equals(dataType)) {
                     
@@ -6314,7 +6314,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
                     intent.putExtra("message", msg);
                     intent.putExtra("ok_label", getString(R.string.game_screen_get_coins_label));
                     
-                    startActivityForResult(intent, 87947);
+                    startActivityForResult(intent, BUY_COINS_ACTIVITY_ID);
                     
                     playSound(failSound);
                     
@@ -6419,7 +6419,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 					for (int j = 1; j < 26; ++j) {
 						int daubValue = jsonCards.getJSONObject(jsonCardIds.getString(i)).getInt(Integer.toString(j));
 						JSONObject bonusInfo = bonusCards.getJSONObject(bonusCardIds.getString(i)).getJSONObject(Integer.toString(j));
-						if ((daubValue == 2) || (daubValue == 3)) {
+						if ((daubValue == DaubType.UNDAUBED_COLLECTED) || (daubValue == DaubType.DAUBED_COLLECTED)) {
 							++xp_earned;
 							if (bonusInfo.getString("bonus_type").equals("xp_square")) {
 								xp_bonus_earned = xp_bonus_earned + bonusInfo.getInt("bonus_value");
@@ -6506,7 +6506,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 				intentLevelup.putExtra("message", json.getJSONObject("data").getString("levelup_msg"));
 				intentLevelup.putExtra("ok_label", getString(R.string.levelup_accept_label));
 				intentLevelup.putExtra("levelup_coin_bonus", json.getJSONObject("data").getString("levelup_coin_bonus"));
-				startActivityForResult(intentLevelup, 87932);
+				startActivityForResult(intentLevelup, LEVELUP_POPUP_ID);
 			}
 		}
 		
@@ -6521,7 +6521,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			intent.putExtra("coins_earned", data.getInt("coins_earned"));
 			intent.putExtra("winner_json", data.getJSONArray("winner_json").toString());
 			intent.putExtra("game_type", Integer.parseInt(m_gameType)); 
-			startActivityForResult(intent, 87924);
+			startActivityForResult(intent, GAME_OVER_ACTIVITY_ID);
 			
 			// ensure that we apply a dimmed overlay to the card
 			// so they know the game is over.
@@ -6562,7 +6562,7 @@ public class LBLiveGameScreen extends LuckyActivity implements PushServiceListen
 			intent.putExtra("coins_earned", data.getInt("coins_earned"));
 			intent.putExtra("winner_json", data.getJSONArray("winner_json").toString());
 			intent.putExtra("game_type", Integer.parseInt(m_gameType)); 
-			startActivityForResult(intent, 87924);
+			startActivityForResult(intent, GAME_OVER_ACTIVITY_ID);
 			
 			// hide the "game over" overlay and instead show the bingo overlay			
 			findViewById(R.id.game_screen_bingo_card_overlay).setVisibility(View.GONE);							
