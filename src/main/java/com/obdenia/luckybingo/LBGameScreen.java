@@ -1478,29 +1478,29 @@ public class LBGameScreen extends Activity {
 		private int count = 0;
 		public LLAnimationCountDownTimer(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);
-			LinearLayout smallCardContainter = (LinearLayout)findViewById(R.id.game_screen_games_pattern_card_linear_layout);
-			smallCardContainter.findViewById(R.id.home_screen_small_bingo_card).setVisibility(View.GONE);
-			smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.GONE);
-			smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.GONE);
-			smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.VISIBLE);
+			LinearLayout smallCardContainer = (LinearLayout)findViewById(R.id.game_screen_games_pattern_card_linear_layout);
+			smallCardContainer.findViewById(R.id.home_screen_small_bingo_card).setVisibility(View.GONE);
+			smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.GONE);
+			smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.GONE);
+			smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.VISIBLE);
 			count = 0;
 		}
 
 		@Override
 		public void onTick(long millisUntilFinished) {
-			LinearLayout smallCardContainter = (LinearLayout)findViewById(R.id.game_screen_games_pattern_card_linear_layout);
+			LinearLayout smallCardContainer = (LinearLayout)findViewById(R.id.game_screen_games_pattern_card_linear_layout);
 			if(count == 1){
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.GONE);
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.GONE);
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.VISIBLE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.GONE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.GONE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.VISIBLE);
 			} else if(count == 3){
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.GONE);
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.GONE);
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.VISIBLE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.GONE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.GONE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.VISIBLE);
 			} else if(count >= 5){
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.GONE);
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.GONE);
-				smallCardContainter.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.VISIBLE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_3).setVisibility(View.GONE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_2).setVisibility(View.GONE);
+				smallCardContainer.findViewById(R.id.home_screen_small_bingo_card_1).setVisibility(View.VISIBLE);
 				// Set to -1 so that the increment below leaves 0 and the cycle restarts.
 				count = -1;
 			}

@@ -1176,7 +1176,7 @@ public class LBLoginScreen extends LuckyActivity {
 			super.processSuccessOnMainThread(json);
 	
 			try{
-				processAllJSONFromOnOPostExecute(json);
+				processAllJSONFromOnPostExecute(json);
 
 				processAllJSONFromDoInBackground(json);
 	
@@ -1245,7 +1245,7 @@ public class LBLoginScreen extends LuckyActivity {
 	 * branch that leaves the user on this screen removes the splash and hides the spinner.
 	 * Otherwise the non-cancelable splash would stay up.
 	 */
-	private void processAllJSONFromOnOPostExecute(JSONObject json) throws JSONException{
+	private void processAllJSONFromOnPostExecute(JSONObject json) throws JSONException{
 		if (json.has("force_upgrade")) {
 			LLLog.d(TAG, "force_upgrade");
 			userInfoEditor.putString("upgrade_package", json.getString("upgrade_package"));

@@ -1952,14 +1952,14 @@ public class LBMainScreen extends LuckyFragment implements
 			try {
 
 				// A fresh salt from 0 to Integer.MAX_VALUE-1 is sent with each request.
-				int serialNumber=(int)( Integer.MAX_VALUE * Math.random());
+				int salt=(int)( Integer.MAX_VALUE * Math.random());
 
 				JSONObject jsonObject= new JSONObject();
 				jsonObject.put("ll_user_id",userInfo.getInt("ll_user_id", 0));
 				// org.json's put with a null value removes the key, so with no stored session the
 				// request carries no session_id.
 				jsonObject.put("session_id",userInfo.getString("session_id", null));
-				jsonObject.put("salt", serialNumber);
+				jsonObject.put("salt", salt);
 
 				BackendHandler asyncTask=new BackendHandler();
 				asyncTask.execute(jsonObject.toString(), "game/user/lobby");			
@@ -1982,12 +1982,12 @@ public class LBMainScreen extends LuckyFragment implements
 			
 			try {
 
-				int serialNumber=(int)( Integer.MAX_VALUE * Math.random());
+				int salt=(int)( Integer.MAX_VALUE * Math.random());
 
 				JSONObject jsonObject= new JSONObject();
 				jsonObject.put("ll_user_id",userInfo.getInt("ll_user_id", 0));
 				jsonObject.put("session_id",userInfo.getString("session_id", null));
-				jsonObject.put("salt", serialNumber);
+				jsonObject.put("salt", salt);
 
 				BackendHandler asyncTask=new BackendHandler();
 				asyncTask.execute(jsonObject.toString(), "game/live/lobby");			
@@ -2021,12 +2021,12 @@ public class LBMainScreen extends LuckyFragment implements
 				}
 				else
 				{
-					int serialNumber=(int)( Integer.MAX_VALUE * Math.random());
+					int salt=(int)( Integer.MAX_VALUE * Math.random());
 
 					JSONObject jsonObject= new JSONObject();
 					jsonObject.put("ll_user_id",userInfo.getInt("ll_user_id", 0));
 					jsonObject.put("session_id",userInfo.getString("session_id", null));
-					jsonObject.put("salt", serialNumber);
+					jsonObject.put("salt", salt);
 
 					BackendHandler asyncTask=new BackendHandler();
 					asyncTask.execute(jsonObject.toString(), "game/instant/lobby");			

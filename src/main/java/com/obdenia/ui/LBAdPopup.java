@@ -55,29 +55,29 @@ public class LBAdPopup extends LuckyActivity {
 			// of the four keys is missing, getInt or getString throws, no keywords are set, and
 			// the ads still load.
 			String s = userInfo.getString("user_info", "{}");
-			JSONObject nameOfMyJSON = new JSONObject(s);
-			int m_age = 0;
-			String m_gender = "", m_state = "";
+			JSONObject userInfoJson = new JSONObject(s);
+			int age = 0;
+			String gender = "", country = "";
 			int slotsUser=0;
-			if (nameOfMyJSON.length() > 0) {
-				if (nameOfMyJSON.getInt("birthday") > 0) {
-					m_age = nameOfMyJSON.getInt("birthday");
+			if (userInfoJson.length() > 0) {
+				if (userInfoJson.getInt("birthday") > 0) {
+					age = userInfoJson.getInt("birthday");
 				}
-				if (nameOfMyJSON.getString("gender") != null) {
-					m_gender = nameOfMyJSON.getString("gender");
+				if (userInfoJson.getString("gender") != null) {
+					gender = userInfoJson.getString("gender");
 				}
-				if (nameOfMyJSON.getString("country") != null) {
-					m_state = nameOfMyJSON.getString("country");
+				if (userInfoJson.getString("country") != null) {
+					country = userInfoJson.getString("country");
 				}
-				if (nameOfMyJSON.getInt("slots_member")>0)
+				if (userInfoJson.getInt("slots_member")>0)
 				{
 					slotsUser = 1;
 				}
 			}
 			
-			// With no stored user info this gives "m_age:0,m_gender:,country:,slots_user:0". m_age
+			// With no stored user info this gives "m_age:0,m_gender:,country:,slots_user:0". age
 			// holds the "birthday" value unchanged.
-			m_adView.setKeywords("m_age:" + m_age + ",m_gender:" + m_gender + ",country:" + m_state+",slots_user:"+slotsUser);
+			m_adView.setKeywords("m_age:" + age + ",m_gender:" + gender + ",country:" + country+",slots_user:"+slotsUser);
 		} catch (JSONException e) {
 			LLLog.e(TAG, e);
 		}
@@ -86,7 +86,7 @@ public class LBAdPopup extends LuckyActivity {
 		m_adView.loadAd();
 		m_bannerView.loadAd();
 		
-		TextView m_nextAdButton = (TextView) findViewById(R.id.mopub_show_another_ad_btn);
+		TextView nextAdButton = (TextView) findViewById(R.id.mopub_show_another_ad_btn);
 
 		// set button background
 		double rndNum = Math.random() * 100;
@@ -94,24 +94,24 @@ public class LBAdPopup extends LuckyActivity {
 		// The random value falls in [0, 100), so each of the five bands gets 20%. The chosen
 		// colour is reported with every next_ad click.
 		if (rndNum >= 80.0) { // orange 20%
-			m_nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_orange_9));
+			nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_orange_9));
 			m_color="orange";
 		} else if (rndNum >= 60.0) { // yellow 20%
-			m_nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_yellow_9));
+			nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_yellow_9));
 			m_color="yellow";
 		} else if (rndNum >= 40.0) { // red 20%
-			m_nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_red_9));
+			nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_red_9));
 			m_color="red";
 		} else if (rndNum >= 20.0) { // green 20%
 			
-			m_nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_9));
+			nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_green_9));
 			m_color="green";
 		} else { // blue 20%
-			m_nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_9));
+			nextAdButton.setBackgroundDrawable(getResources().getDrawable(R.drawable.btn_blue_9));
 			m_color="blue";
 		}
 
-		m_nextAdButton.setOnClickListener(new View.OnClickListener() {
+		nextAdButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				// isLoading blocks repeat taps until OnAdLoaded clears it. While a new ad is
@@ -127,8 +127,8 @@ public class LBAdPopup extends LuckyActivity {
 			}
 		});
 
-		ImageView m_clostButton = (ImageView) findViewById(R.id.close_btn);
-		m_clostButton.setOnClickListener(new View.OnClickListener() {
+		ImageView closeButton = (ImageView) findViewById(R.id.close_btn);
+		closeButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
 				if (!isLoading) {
