@@ -23,7 +23,10 @@ import org.junit.Test;
 
 import standin.device.Phone;
 
-/** The store jobs in the Amazon flavour (J39, J41-J47), Amazon's stand-in made to pay by the test alone. */
+/**
+ * Buying in the Amazon flavour (coins, out of coins, the new-player offer, lucky charms, the ad's deep link, the
+ * extra scratch ticket), Amazon's stand-in made to pay by the test alone.
+ */
 public class AmazonStoreJobsTest extends PhoneTest {
 
 	@Before
@@ -44,10 +47,13 @@ public class AmazonStoreJobsTest extends PhoneTest {
 				new Receipt(sku, "receipt-" + id));
 	}
 
-	/** J41: unpaid, the popup says so; paid, amazon_market/verify credits the coins and the main screen shows them. */
+	/**
+	 * Buying coins: unpaid, the popup says so; paid, amazon_market/verify credits the coins and the main screen shows
+	 * them.
+	 */
 	@Test
 	public void buyCoins() throws Exception {
-		String email = "a41@mail.localhost";
+		String email = "amazon-coins@mail.localhost";
 		Phone phone = loggedIn(email);
 		phone.run("tap buy_coins_btn");
 		assertTrue(phone.top() instanceof LBAmazonAccountPopup);
@@ -58,11 +64,11 @@ public class AmazonStoreJobsTest extends PhoneTest {
 		assertTrue(phone.run("tap cancel_btn").contains("[coins_value] 4,500"));
 	}
 
-	/** J42, J43: out of coins, the video instead (a full view credits), then the default package through Amazon. */
+	/** Out of coins: the video instead (a full view credits), then the default package through Amazon. */
 	@Test
 	public void outOfCoins() throws Exception {
 		post("stub/set", "start_coins=0&video_insufficient_coins_ad=1&dashboard.video_insufficient_coins_awarded=50");
-		String email = "a42@mail.localhost";
+		String email = "amazon-broke@mail.localhost";
 		Phone phone = loggedIn(email);
 		phone.run("tap left_view_image");
 		phone.run("tap home_screen_games_prize_value");
@@ -79,11 +85,11 @@ public class AmazonStoreJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBPsbGameScreen);
 	}
 
-	/** J44 then J46: the new-player offer; the four charms, owned as stored flags, unlock the troll in the live game. */
+	/** The new-player offer; then the four charms, owned as stored flags, unlock the troll in the live game. */
 	@Test
 	public void newPlayerOfferAndLuckyCharms() throws Exception {
 		post("stub/set", "new_player_offer=1");
-		String email = "a44@mail.localhost";
+		String email = "amazon-offer@mail.localhost";
 		pay();
 		Phone phone = loggedIn(email);
 		assertTrue(phone.top() instanceof LBNewPlayerOfferPopupAmazon);
@@ -104,11 +110,11 @@ public class AmazonStoreJobsTest extends PhoneTest {
 		assertEquals(R.drawable.icon_charm_troll, shadowOf(troll.getDrawable()).getCreatedFromResId());
 	}
 
-	/** J47 through the Amazon deep link, then J39's extra scratch ticket through Amazon. */
+	/** Turning ads off through the ad's Amazon deep link, then the extra scratch ticket through Amazon. */
 	@Test
 	public void adDeepLinkTurnsAdsOffThenExtraTicket() throws Exception {
 		post("stub/set", "static_ad=resume");
-		String email = "a47@mail.localhost";
+		String email = "amazon-adfree@mail.localhost";
 		Phone phone = loggedIn(email);
 		assertTrue(phone.top() instanceof LBAdPopup);
 		pay();

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.device.Phone;
 
 /**
- * J48 and J49 between four players on one server (so one test: the suggested recipient is the newest
+ * Free gifts between four players on one server (so one test: the suggested recipient is the newest
  * other player): send a free gift, then the inbox's collect and gift-back states.
  */
 public class GiftJobsTest extends PhoneTest {
@@ -46,7 +46,7 @@ public class GiftJobsTest extends PhoneTest {
 		int ann = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getInt("ll_user_id", 0);
 		post("user/gifts/send", ben + "&recipient_ll_user_id=" + ann);
 
-		// J48: the newest other player is suggested; sending brings the fresh gift info (ben's gift)
+		// the newest other player is suggested; sending brings the fresh gift info (ben's gift)
 		phone.run("tap gifts_btn");
 		assertTrue(phone.top() instanceof SendGiftActivity);
 		assertTrue(text(phone.top(), R.id.send_gift_recipient).contains("carl"));
@@ -54,7 +54,7 @@ public class GiftJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBMainScreen);
 		assertEquals("ann", inbox(carl).getJSONObject(0).getString("giver_ll_user_name"));
 
-		// J49: collect flips the row to gift back and credits the coins
+		// collect flips the row to gift back and credits the coins
 		phone.run("tap gifts_btn");
 		assertTrue(phone.top() instanceof GiftInboxActivity);
 		assertTrue(phone.top().findViewById(R.id.collect_button).isShown());

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.device.Phone;
 
-/** J37: instant bingo from the main screen's Instant page (the server's instant_balls setting picks win or loss). */
+/** Instant bingo from the main screen's Instant page (the server's instant_balls setting picks win or loss). */
 public class InstantJobsTest extends PhoneTest {
 
 	static String text(Activity a, int id) {

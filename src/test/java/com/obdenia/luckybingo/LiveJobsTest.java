@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import standin.device.Phone;
 
 /**
- * J28-J36, J53, J63: live rooms from the lobby, a game over the socket channel (fast ball calls), bingo claims,
+ * Live rooms from the lobby, a game over the socket channel (fast ball calls), bingo claims,
  * autodaub, a power-up, the game-over sum, the Facebook post, the high-roller room, chat and reports.
  */
 public class LiveJobsTest extends PhoneTest {
@@ -64,7 +64,7 @@ public class LiveJobsTest extends PhoneTest {
 		return play(phone);
 	}
 
-	/** The room's first game opens the lucky-charms popup (J36); Play shows the game. */
+	/** The room's first game opens the lucky-charms popup; Play shows the game. */
 	static LBLiveGameScreen play(Phone phone) throws Exception {
 		until(phone, 5000, () -> phone.top() instanceof LBLuckyCharmsPopup);
 		phone.run("tap Play");
@@ -153,7 +153,7 @@ public class LiveJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBLiveGamePopup);
 		assertEquals("200", text(phone.top(), R.id.live_game_popup_winnings_coins));
 		assertEquals("2,700", text(s, R.id.coins_value));
-		// J53: the graph post raised the player's score
+		// the graph post raised the player's score
 		assertEquals(before + 1, score(scores));
 	}
 
@@ -181,12 +181,12 @@ public class LiveJobsTest extends PhoneTest {
 		LBLiveGameScreen s = play(phone);
 		assertEquals("15", game().getString("game_type"));
 
-		// J63: another player joins the room
+		// another player joins the room
 		JSONObject other = post("user/email/newuser", "email=other@mail.localhost&device_id=dev-other").getJSONObject("data");
 		post("game/live/cards", "game_type=15&ll_user_id=" + other.getInt("ll_user_id") + "&session_id=" + other.getString("session_id"));
 		until(phone, 5000, () -> text(s, R.id.live_game_screen_player_count).startsWith("2 "));
 
-		// J35: an empty line is not sent; a line comes back through the room
+		// an empty line is not sent; a line comes back through the room
 		phone.run("tap live_chat_btn");
 		phone.run("tap send_chat_btn");
 		phone.run("type chat_popup_text_box Good luck all");

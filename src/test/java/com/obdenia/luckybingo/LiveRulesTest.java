@@ -117,7 +117,7 @@ public class LiveRulesTest extends PhoneTest {
 		frame.findViewWithTag("daub_2").performClick();
 		assertEquals(0, state(id, 2));
 		frame.findViewWithTag("daub_2").performClick();
-		// J33: everlasting autodaub, thanked, then on
+		// everlasting autodaub, thanked, then on
 		phone.run("tap live_game_screen_auto_daub_checkbox");
 		phone.run("tap radio_btn_2");
 		phone.run("tap Buy");

@@ -33,9 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import standin.device.Phone;
 
 /**
- * Jobs J1-J11, J62, J64: first launch, sign-up and log-in (email, password, Facebook, stored session), contact
- * us, upgrade, log-out, push registration and the install referrer; with the checks they rest on (email pattern,
- * password length, the session branches of initApplication).
+ * First launch, sign-up and log-in (email, password, Facebook, stored session), contact us, upgrade, log-out, push
+ * registration and the install referrer; with the checks they rest on (email pattern, password length, the session
+ * branches of initApplication).
  */
 public class LoginJobsTest extends PhoneTest {
 
@@ -79,7 +79,10 @@ public class LoginJobsTest extends PhoneTest {
 		return ((TextView) phone.top().findViewById(id)).getText().toString();
 	}
 
-	/** J1 (Amazon: J65 shortcut), J3's email check, J4, J62, J64. */
+	/**
+	 * First launch (Amazon: the home-screen shortcut), the email check, sign-up into the tutorial, push registration
+	 * and the install referrer.
+	 */
 	@Test
 	public void firstLaunchAndEmailSignUp() throws Exception {
 		System.setProperty("luckybingo.store", "amazon");
@@ -111,7 +114,10 @@ public class LoginJobsTest extends PhoneTest {
 		assertEquals("spring", referrer.getParameter("utm_campaign"));
 	}
 
-	/** J9, then J3's device_unknown_for_email into J5 (1 to 20 characters, wrong password) and J6. */
+	/**
+	 * Contact us, then an email known from another phone (device_unknown_for_email) into the password popup (1 to 20
+	 * characters, wrong password), the password reset and the log-in.
+	 */
 	@Test
 	public void passwordLoginOnNewPhone() throws Exception {
 		String email = "fay@mail.localhost";
@@ -145,7 +151,7 @@ public class LoginJobsTest extends PhoneTest {
 		assertEquals(email, new JSONObject(prefs().getString("user_info", "{}")).getString("email"));
 	}
 
-	/** J11 log out from Settings, then J7 the emails used on this phone (accept with none picked toasts). */
+	/** Log-out from Settings, then the emails used on this phone (accept with none picked toasts). */
 	@Test
 	public void logOutAndBackInWithPreviousEmail() throws Exception {
 		String email = "gus@mail.localhost";
@@ -171,7 +177,7 @@ public class LoginJobsTest extends PhoneTest {
 		assertEquals(id, UserInfo.getSharedInstance().getUserId());
 	}
 
-	/** J8 Facebook log-in; then J2 with a stale session of a Facebook user: user/facebook, the same account. */
+	/** Facebook log-in; then a launch with a stale session of a Facebook user: user/facebook, the same account. */
 	@Test
 	public void facebookLoginAndStaleSession() throws Exception {
 		Phone phone = launch();
@@ -194,7 +200,10 @@ public class LoginJobsTest extends PhoneTest {
 		assertNotEquals("stale", UserInfo.getSharedInstance().getSessionID());
 	}
 
-	/** J2 with a stale session of an email user: initApplication_invalid_email_session, user/device, main screen. */
+	/**
+	 * A launch with a stale session of an email user: initApplication_invalid_email_session, user/device, main
+	 * screen.
+	 */
 	@Test
 	public void staleEmailSessionResumesThroughDevice() throws Exception {
 		JSONObject data = post("user/email/newuser", "email=hal@mail.localhost&device_id=hal-phone").getJSONObject("data");
@@ -206,7 +215,7 @@ public class LoginJobsTest extends PhoneTest {
 		assertNotEquals("stale", UserInfo.getSharedInstance().getSessionID());
 	}
 
-	/** J10: a forced upgrade (accept opens the store, decline closes the app), then an optional one declined. */
+	/** A forced upgrade (accept opens the store, decline closes the app), then an optional one declined. */
 	@Test
 	public void upgradeForcedAndOptional() throws Exception {
 		post("stub/set", "upgrade=force");

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.device.Phone;
 
-/** Jobs of the main screen (J12-J19): its pages, the start-up queue, the rate prompt, free coins and quit. */
+/** The main screen: its pages, the start-up queue, the rate prompt, free coins and quit. */
 public class MainScreenJobsTest extends PhoneTest {
 
 	private static final int RATE_THIS_GAME = 7932;
@@ -81,7 +81,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	/**
-	 * J13-J15, J19: with every start-up item on, the queue shows billboard, user bonus, new-player offer,
+	 * With every start-up item on, the queue shows billboard, user bonus, new-player offer,
 	 * currency sale and the ASL incentive in that order, then SessionM (unavailable) and stops empty.
 	 */
 	@Test
@@ -104,7 +104,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		shown.add(phone.top().getClass().getSimpleName());
 		phone.run("tap No Thanks");
 		shown.add(phone.top().getClass().getSimpleName());
-		// J19: a wrong age is refused; a full answer is posted to user/info_asl and pays 500
+		// the ASL incentive: a wrong age is refused; a full answer is posted to user/info_asl and pays 500
 		phone.run("tap radio_btn_female");
 		phone.run("type age_edit_text 0");
 		phone.run("tap incentive_asl_accept_btn");
@@ -124,7 +124,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	/**
-	 * J12, J18: the header shows the server's account_info; each page opens its lobby; free coins opens the
+	 * The header shows the server's account_info; each page opens its lobby; free coins opens the
 	 * offer wall the server turns on (Aarki, else Tapjoy).
 	 */
 	@Test
@@ -155,7 +155,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBMainScreen);
 	}
 
-	/** J17: back asks to quit; Quit makes the main screen finish with its kill flag set (System.exit in onDestroy). */
+	/** Back asks to quit; Quit makes the main screen finish with its kill flag set (System.exit in onDestroy). */
 	@Test
 	public void quitEndsTheApp() throws Exception {
 		server("");
@@ -177,7 +177,7 @@ public class MainScreenJobsTest extends PhoneTest {
 	}
 
 	/**
-	 * J16: after the daily ticket the rate prompt appears; "Later" on the last allowed prompt offers "stop
+	 * After the daily ticket the rate prompt appears; "Later" on the last allowed prompt offers "stop
 	 * asking", and accepting that ends the prompts.
 	 */
 	@Test
@@ -187,7 +187,7 @@ public class MainScreenJobsTest extends PhoneTest {
 		prefs().edit().putInt(key(R.string.APP_RATE_ME_LATER_COUNT), 2).commit();
 		Phone phone = loggedIn("rate@mail.localhost");
 		assertTrue(phone.top() instanceof LBScratchTicketPopup);
-		// the ticket played (issue 10's job) closes with RESULT_OK, as its prize popup's accept does
+		// the ticket, once played (see ScratchJobsTest), closes with RESULT_OK, as its prize popup's accept does
 		phone.top().setResult(Activity.RESULT_OK);
 		phone.top().finish();
 		phone.run("screen");

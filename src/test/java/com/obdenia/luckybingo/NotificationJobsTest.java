@@ -24,7 +24,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import standin.device.Phone;
 
-/** Local reminders (J60), GCM pushes (J61), the older C2DM path and the web view. */
+/** Local reminders, GCM pushes, the older C2DM path and the web view. */
 public class NotificationJobsTest extends PhoneTest {
 
 	private final Application m_app = RuntimeEnvironment.getApplication();
@@ -36,7 +36,7 @@ public class NotificationJobsTest extends PhoneTest {
 		ReflectionHelpers.setStaticField(LuckyFragment.class, "m_numActivities", 0);
 	}
 
-	/** J60: leaving the app sets the "no account" reminder; it fires a day later and opens the launcher. */
+	/** Leaving the app sets the "no account" reminder; it fires a day later and opens the launcher. */
 	@Test
 	public void reminderFiresAndOpensLogin() throws Exception {
 		Phone phone = launch();
@@ -90,7 +90,7 @@ public class NotificationJobsTest extends PhoneTest {
 		return PreferenceManager.getDefaultSharedPreferences(m_app).edit();
 	}
 
-	/** J61: a push shows a notification that opens the launcher, or its url outside the app. */
+	/** A push shows a notification that opens the launcher, or its url outside the app. */
 	@Test
 	public void pushShowsNotificationAndOpens() throws Exception {
 		Phone phone = launch();

@@ -23,7 +23,7 @@ import standin.device.Phone;
 import standin.server.GameServer;
 
 /**
- * Base of the jobs' tests: one stand-in game server per test class (a free port, and the next one for the
+ * Base of the app's flow tests: one stand-in game server per test class (a free port, and the next one for the
  * live-game socket), and the phone that runs the app from its launcher. The phone prints nothing to standard
  * output; {@link Phone#run} answers what it would print.
  */

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.device.Phone;
 
-/** The daily check-in bingo (PSB) jobs J21-J27, from the main screen through the lobby and the game screen. */
+/** The daily check-in bingo (PSB), from the main screen through the lobby and the game screen. */
 public class PsbJobsTest extends PhoneTest {
 
 	private static SharedPreferences prefs() {
@@ -87,7 +87,7 @@ public class PsbJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBPsbGameScreen);
 	}
 
-	/** J21, J22 (free check-in), J26 and J27. */
+	/** The lobby and how to play, a free check-in, the called balls and pay table, then everlasting autodaub. */
 	@Test
 	public void openCheckInInspectAndAutodaub() throws Exception {
 		Phone phone = loggedIn("psb-open@mail.localhost");
@@ -137,7 +137,7 @@ public class PsbJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBPsbGameLobbyScreen);
 	}
 
-	/** J22: missed days are paid for with coins; too few coins; a game that ended. */
+	/** Missed days are paid for with coins; too few coins; a game that ended. */
 	@Test
 	public void missedDaysCostCoins() throws Exception {
 		post("stub/set", "start_coins=160");
@@ -177,7 +177,7 @@ public class PsbJobsTest extends PhoneTest {
 				text(phone, R.id.buy_more_cards_popup_total_cost));
 	}
 
-	/** J23: one card at once, then the quantity popup (1..100: up wraps, down stops); too few coins. */
+	/** One card at once, then the quantity popup (1..100: up wraps, down stops); too few coins. */
 	@Test
 	public void buyCards() throws Exception {
 		Phone phone = loggedIn("psb-cards@mail.localhost");
@@ -212,7 +212,7 @@ public class PsbJobsTest extends PhoneTest {
 		assertEquals(4, cards());
 	}
 
-	/** J24 and J25: daub states, a wrong bingo claim, a won bingo, the game in past games. */
+	/** Daub states, a wrong bingo claim, a won bingo, the game in past games. */
 	@Test
 	public void daubAndCallBingo() throws Exception {
 		Phone phone = loggedIn("psb-bingo@mail.localhost");

@@ -17,7 +17,10 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.device.Phone;
 
-/** J38, J39: the daily scratch ticket (server settings scratch_ticket and scratch_balls: 75 wins 10000). */
+/**
+ * The daily scratch ticket and the extra, bought one (server settings scratch_ticket and scratch_balls: 75 wins
+ * 10000).
+ */
 public class ScratchJobsTest extends PhoneTest {
 
 	/** A player whose login brings a winning ticket; the start-up queue shows it, scratched up to its prize. */

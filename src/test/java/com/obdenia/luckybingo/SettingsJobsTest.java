@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.Phone;
 
-/** Jobs of Settings (J54-J59), opened from the main screen. */
+/** Settings, opened from the main screen. */
 public class SettingsJobsTest extends PhoneTest {
 
 	private static SharedPreferences prefs() {
@@ -47,7 +47,7 @@ public class SettingsJobsTest extends PhoneTest {
 		return f.get(o);
 	}
 
-	/** J54, J55, J57, J59: the local switches store their flags (music stops and plays); the links open VIEW intents. */
+	/** The local switches store their flags (music stops and plays); the links open VIEW intents. */
 	@Test
 	public void localSwitchesAndLinks() throws Exception {
 		Phone phone = loggedIn("switches@mail.localhost");
@@ -85,7 +85,7 @@ public class SettingsJobsTest extends PhoneTest {
 				+ prefs().getString("session_id", "")).getJSONObject("data").getJSONObject("user_stats").getInt("auto_daub");
 	}
 
-	/** J56: the switch shows the server's user_stats.auto_daub; toggling it posts user/settings/autodaub. */
+	/** The switch shows the server's user_stats.auto_daub; toggling it posts user/settings/autodaub. */
 	@Test
 	public void autodaubFollowsTheServer() throws Exception {
 		Phone phone = loggedIn("autodaub@mail.localhost");
@@ -105,7 +105,7 @@ public class SettingsJobsTest extends PhoneTest {
 	}
 
 	/**
-	 * J58: the reminder switch enables the time row; the picked time shows as h:mm a and is stored; when the
+	 * The reminder switch enables the time row; the picked time shows as h:mm a and is stored; when the
 	 * app's last screen closes, the daily check-in reminder is scheduled at that time, every 24 h.
 	 */
 	@Test

@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.device.Phone;
 
-/** J50 to J52: invite contacts, invite Facebook friends, connect Facebook for the bonus; with their selection rules. */
+/** Invite contacts, invite Facebook friends, connect Facebook for the bonus; with their selection rules. */
 public class SocialJobsTest extends PhoneTest {
 
 	@After

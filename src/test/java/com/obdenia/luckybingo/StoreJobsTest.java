@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import standin.device.Phone;
 
-/** Buying with Google Play billing (J39-J47), the stand-in made to pay by the test alone. */
+/** Buying with Google Play billing, the stand-in made to pay by the test alone. */
 public class StoreJobsTest extends PhoneTest {
 
 	static final String[] CHARMS = { "clover", "penny", "rabbit", "horse_shoe" };
@@ -64,10 +64,13 @@ public class StoreJobsTest extends PhoneTest {
 		return phone.top().findViewById(id).getVisibility() == View.VISIBLE;
 	}
 
-	/** J40 and its rules: the purchase carries a nonce just issued, verify comes after it, then consume and removenum. */
+	/**
+	 * Buying coins and its rules: the purchase carries a nonce just issued, verify comes after it, then consume and
+	 * removenum.
+	 */
 	@Test
 	public void buyCoins() throws Exception {
-		String email = "g40@mail.localhost";
+		String email = "coins@mail.localhost";
 		Phone phone = loggedIn(email);
 		phone.run("tap buy_coins_btn");
 		assertTrue(phone.top() instanceof LBAccountPopup);
@@ -101,7 +104,7 @@ public class StoreJobsTest extends PhoneTest {
 	/** A purchase the server does not verify is never consumed; with no billing service the popup says so and closes. */
 	@Test
 	public void consumeOnlyAfterVerify() throws Exception {
-		String email = "g40b@mail.localhost";
+		String email = "unverified@mail.localhost";
 		Phone phone = loggedIn(email);
 		StandInBillingService.m_decider = (sku, payload) -> true;
 		String out = phone.run("start LBAccountPopup type=no_carot product_id=coins_unknown");
@@ -116,11 +119,11 @@ public class StoreJobsTest extends PhoneTest {
 		assertTrue(phone.top() instanceof LBMainScreen);
 	}
 
-	/** J42, J43: out of coins, the default package unpaid, a partial video toasts; then paid, the coins come. */
+	/** Out of coins: the default package unpaid, a partial video toasts; then paid, the coins come. */
 	@Test
 	public void outOfCoins() throws Exception {
 		post("stub/set", "start_coins=0&video_insufficient_coins_ad=1");
-		String email = "g42@mail.localhost";
+		String email = "broke@mail.localhost";
 		Phone phone = loggedIn(email);
 		phone.run("tap left_view_image");
 		phone.run("tap home_screen_games_prize_value");
@@ -141,11 +144,11 @@ public class StoreJobsTest extends PhoneTest {
 		assertEquals(2000, player(email).getInt("coins"));
 	}
 
-	/** J44 then J45: the new-player offer bought (user/newoffer), then the sale leads to the store with sale images. */
+	/** The new-player offer bought (user/newoffer), then the sale leads to the store with sale images. */
 	@Test
 	public void newPlayerOfferThenCurrencySale() throws Exception {
 		post("stub/set", "new_player_offer=1&currency_sale=1");
-		String email = "g44@mail.localhost";
+		String email = "offer@mail.localhost";
 		StandInBillingService.m_decider = (sku, payload) -> sku.equals("new_player_offer");
 		Phone phone = loggedIn(email);
 		assertTrue(phone.top() instanceof LBNewPlayerOfferPopup);
@@ -159,10 +162,10 @@ public class StoreJobsTest extends PhoneTest {
 		assertEquals(R.drawable.coins_with_sale, shadowOf(coins.getDrawable()).getCreatedFromResId());
 	}
 
-	/** J46: the four charms bought stay owned (never consumed), unlock the troll and show in the live game. */
+	/** Lucky charms: the four charms bought stay owned (never consumed), unlock the troll and show in the live game. */
 	@Test
 	public void luckyCharms() throws Exception {
-		Phone phone = loggedIn("g46@mail.localhost");
+		Phone phone = loggedIn("charms@mail.localhost");
 		phone.run("tap center_view_image");
 		phone.run("tap Starter Room");
 		assertTrue(phone.top() instanceof LBLuckyCharmsPopup);
@@ -184,11 +187,11 @@ public class StoreJobsTest extends PhoneTest {
 		assertTrue(shown(phone, R.id.lucky_charm_troll_collected_text));
 	}
 
-	/** J47 through the ad's deep link, then J39's extra scratch ticket. */
+	/** Turning ads off through the ad's deep link, then the extra scratch ticket. */
 	@Test
 	public void adDeepLinkTurnsAdsOffThenExtraTicket() throws Exception {
 		post("stub/set", "static_ad=resume");
-		String email = "g47@mail.localhost";
+		String email = "adfree@mail.localhost";
 		Phone phone = loggedIn(email);
 		assertTrue(phone.printed(), phone.top() instanceof LBAdPopup);
 		StandInBillingService.m_decider = (sku, payload) -> true;
@@ -199,7 +202,7 @@ public class StoreJobsTest extends PhoneTest {
 		assertFalse(UserInfo.getSharedInstance().getAdsAreValid());
 		assertEquals(4500, player(email).getInt("coins"));
 
-		// back to the app later: a scratch ticket waits (J38), its prize popup offers another ticket
+		// back to the app later: a scratch ticket waits, its prize popup offers another ticket
 		post("stub/set", "scratch_ticket=1");
 		phone.run("back");
 		phone.run("start LBLoginScreen");

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import standin.device.Phone;
 
-/** J20: the first-run live tutorial, its 14 steps to user/tutorial, and quitting it. */
+/** The first-run live tutorial, its 14 steps to user/tutorial, and quitting it. */
 public class TutorialJobsTest extends PhoneTest {
 
 	@Test
