@@ -855,16 +855,15 @@ public class LBMainScreen extends LuckyFragment implements
 			// Update the instant winner shown in the carousel
 			JSONObject jsonGameStats;
 			try{
-				// Requires a non-empty instant_game_stats array. nextInt(0) throws
-				// IllegalArgumentException, which is not a JSONException.
+				// An empty instant_game_stats array leaves the winner text blank.
 				jsonGameStats = new JSONObject( userInfo.getString("game_stats", "{}"));
 
 				JSONArray instantWinners = jsonGameStats.getJSONArray("instant_game_stats");
 				Random rand = new Random();
-				int rndIndex=rand.nextInt(instantWinners.length());
-				String winner=instantWinners.getJSONObject(rndIndex).getString("ll_user_name");
-				int reward=(instantWinners.getJSONObject(rndIndex).getInt("total"));
-				LBFragmentInstant.updateWinner(winner+"\n"+reward);
+				int rndIndex=rand.nextInt(Math.max(instantWinners.length(), 1));
+				JSONObject instantWinner=instantWinners.optJSONObject(rndIndex);
+				String winner=instantWinner == null ? "" : instantWinner.getString("ll_user_name")+"\n"+instantWinner.getInt("total");
+				LBFragmentInstant.updateWinner(winner);
 			}
 			catch (JSONException e) {		
 				LLLog.e(TAG, e);
@@ -1688,16 +1687,16 @@ public class LBMainScreen extends LuckyFragment implements
 
 			JSONArray instantWinners = jsonGameStats.getJSONArray("instant_game_stats");
 			Random rand = new Random();
-			// Same non-empty requirement on instant_game_stats as in onActivityResult.
-			int rndIndex=rand.nextInt(instantWinners.length());
+			// As in onActivityResult, an empty instant_game_stats array leaves the winner text blank.
+			int rndIndex=rand.nextInt(Math.max(instantWinners.length(), 1));
 			
 			int numUsers=jsonGameStats.getJSONObject("live_game_stats").getInt("total_num_users");
 			long nextBallCall=jsonGameStats.getJSONObject("psb_game_stats").getLong("milliseconds_to_ball_call");
-			String winner=instantWinners.getJSONObject(rndIndex).getString("ll_user_name");
-			int reward=(instantWinners.getJSONObject(rndIndex).getInt("total"));
+			JSONObject instantWinner=instantWinners.optJSONObject(rndIndex);
+			String winner=instantWinner == null ? "" : instantWinner.getString("ll_user_name")+"\n"+instantWinner.getInt("total");
 			
 			ViewPager pager = (ViewPager) findViewById(R.id.view_pager);
-			PagerAdapter adapter = new ScreenSlidePagerAdapter(getSupportFragmentManager(), nextBallCall, Integer.toString(numUsers), winner+"\n"+reward);
+			PagerAdapter adapter = new ScreenSlidePagerAdapter(getSupportFragmentManager(), nextBallCall, Integer.toString(numUsers), winner);
 			pager.setAdapter(adapter);
 			// Opens on the middle page, so the "center" Kontagent label names the game visible
 			// first.

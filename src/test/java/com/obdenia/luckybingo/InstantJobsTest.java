@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -87,8 +88,13 @@ public class InstantJobsTest extends PhoneTest {
 		Phone phone = loggedIn("ib-unplayed@mail.localhost");
 		phone.run("tap right_view_image");
 		phone.run("tap game_screen_play_button");
+		// saved stats without instant winners: back on the main screen the winner text is blank
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+		prefs.edit().putString("game_stats", new JSONObject(prefs.getString("game_stats", "{}"))
+				.put("instant_game_stats", new JSONArray()).toString()).commit();
 		phone.run("back");
 		assertTrue(phone.top() instanceof LBMainScreen);
+		assertEquals("", text(phone.top(), R.id.instant_game_winner_name));
 		phone.run("tap right_view_image");
 		assertTrue(phone.top() instanceof LBContinuePopup);
 		phone.run("back");
