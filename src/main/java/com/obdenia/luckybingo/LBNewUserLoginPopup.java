@@ -204,9 +204,10 @@ public class LBNewUserLoginPopup extends LuckyActivity {
 	
 	public void acceptButtonClickHandler(final View v) {
 		if (!isLoading) {
-			// isLoading is only set in InitApplicationTask.onPreExecute and cleared in its
-			// onPostExecute. The splash is dismissed by the login error path, the force-upgrade
-			// path, or the end of InitApplicationTask.
+			// isLoading is set here, so a second tap starts no second login, and cleared by the
+			// force-upgrade path or at the end of InitApplicationTask. The splash is dismissed by
+			// the login error path, the force-upgrade path, or the end of InitApplicationTask.
+			isLoading = true;
 			new GetLoginTask(m_email).execute();
 			playButtonClickSound();
 			
@@ -658,6 +659,7 @@ public class LBNewUserLoginPopup extends LuckyActivity {
 						userInfoEditor.putString("upgrade_package", json.getString("upgrade_package"));
 						userInfoEditor.commit();
 						
+						isLoading = false;
 						removeSplashScreen();
 						
 						Intent intent = new Intent(LBNewUserLoginPopup.this, LBUpgradePopup.class);

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
@@ -104,7 +105,12 @@ public class LoginJobsTest extends PhoneTest {
 		phone.run("type emailLoginTextBox eve@mail.localhost");
 		phone.run("tap emailLoginButton");
 		assertTrue(phone.top() instanceof LBNewUserLoginPopup);
-		phone.run("tap Create Account");
+		// a second tap before the reply starts no second sign-up
+		View create = phone.top().findViewById(R.id.confirm_popup_accept_button);
+		create.performClick();
+		create.performClick();
+		phone.run("screen");
+		assertEquals(1, calls("user/email/newuser"));
 		assertTrue(phone.top() instanceof LBLiveGameTutorialScreen);
 		assertTrue(UserInfo.getSharedInstance().getUserId() > 0);
 		assertTrue(prefs().getString("registration_id", "").startsWith("gcm-"));
