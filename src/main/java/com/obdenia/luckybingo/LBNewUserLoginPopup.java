@@ -315,8 +315,8 @@ public class LBNewUserLoginPopup extends LuckyActivity {
 								if (json.has("billboard")) {
 									// JSONObject.NULL equals null, so a billboard whose image_url
 									// is JSON null is stored as "{}", the same as no billboard. A
-									// billboard without an image_url key throws JSONException and
-									// skips the commit below.
+									// billboard without an image_url key throws JSONException,
+									// skips the commit below and fails the login.
 									if (json.getJSONObject("billboard")
 											.get("image_url").equals(null)) {
 										userInfoEditor.putString("billboard", "{}");
@@ -489,11 +489,12 @@ public class LBNewUserLoginPopup extends LuckyActivity {
 							}
 						} catch (JSONException e) {
 							LLLog.e(TAG, e);
+							return null;
 						}
 					}
 				}
-				// The raw response is returned even for errors or unparsable JSON, so
-				// onPostExecute can decide what to show.
+				// The raw response is returned for errors, so onPostExecute can decide what to
+				// show. A reply that can't be read or stored gives null, the general error.
 				return result;
 
 			} catch (Exception e) {
