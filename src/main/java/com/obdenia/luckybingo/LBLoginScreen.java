@@ -1165,20 +1165,26 @@ public class LBLoginScreen extends LuckyActivity {
 			// start point.
 			m_backendHandlerstartTime = SystemClock.uptimeMillis();
 
-			return super.doInBackground(params);
+			// Prefs, GCM, the sign-in delay and Chartboost are handled here, off the main thread,
+			// so the delay's sleep keeps the splash up without holding the UI.
+			JSONObject json = super.doInBackground(params);
+			if (json != null) {
+				try {
+					processAllJSONFromDoInBackground(json);
+				} catch (JSONException e) {
+					LLLog.e(TAG, e);
+				}
+			}
+			return json;
 		}
 
 		@Override
 		protected void processSuccessOnMainThread(JSONObject json) {
-			// The order matters. The first call shows the popup or main screen. The second handles
-			// prefs, GCM, the sign-in delay and Chartboost. This method runs on the main thread,
-			// so the delay's sleep holds the UI for the remaining time.
+			// Shows the popup or main screen once doInBackground has handled the rest.
 			super.processSuccessOnMainThread(json);
 	
 			try{
 				processAllJSONFromOnPostExecute(json);
-
-				processAllJSONFromDoInBackground(json);
 	
 				KontagentHelper.startSession(m_context);
 				KontagentHelper.applicationAdded(m_context);
@@ -1297,8 +1303,8 @@ public class LBLoginScreen extends LuckyActivity {
 			}
 
 			// Success responses are expected to carry "message". getString throws without it,
-			// after navigation has already started. The caller's catch then skips
-			// processAllJSONFromDoInBackground.
+			// after navigation has already started. The caller's catch then skips the
+			// Kontagent session start.
 			if (!json.getString("message").equals("")) {
 				toast(json.getString("message"));
 			}
