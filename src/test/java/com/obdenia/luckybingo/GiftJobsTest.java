@@ -78,5 +78,8 @@ public class GiftJobsTest extends PhoneTest {
 		assertTrue(text(phone.top(), R.id.send_gift_recipient).contains("dave"));
 		phone.run("tap send_gift_button");
 		assertEquals(1, inbox(dave).length());
+		// nobody left to gift: once user/gifts answers without a recipient the popup closes
+		phone.run("start SendGiftActivity");
+		assertFalse(phone.top() instanceof SendGiftActivity);
 	}
 }

@@ -246,6 +246,11 @@ public class SendGiftActivity extends LuckyActivity {
 					
 					String userName = GiftInfo.getSharedInstance().getRecipientUserName();
 					int giftingAmount = GiftInfo.getSharedInstance().getGiftingAmount();
+					// still nobody to gift, as onCreate tests: close instead of showing the popup
+					if (userName == null || userName.length() <= 0 || giftingAmount <= 0) {
+						finish();
+						return;
+					}
 					TextView userNameTextView = (TextView)findViewById(R.id.send_gift_recipient);
 					TextView coinCountTextView = (TextView)findViewById(R.id.send_gift_amount);
 					
