@@ -23,8 +23,8 @@ public class LBBuyMoreCardsPopup extends LuckyActivity {
 	
 	private boolean isLoading;
 	/**
-	 * This is static, so every instance shares it. It starts at 5, and onPause sets it back to 5,
-	 * so each showing opens at 5 unless the tutorial extra forces 1.
+	 * This is static, so every instance shares it. It starts at 5, and onPause sets it back to 5
+	 * when the popup closes, so each showing opens at 5 unless the tutorial extra forces 1.
 	 */
 	private static int m_quantityCards = 5;
 	private static int m_cardCost;
@@ -62,7 +62,9 @@ public class LBBuyMoreCardsPopup extends LuckyActivity {
 	
 	@Override
 	protected void onPause() {
-		m_quantityCards = 5;
+		if (isFinishing()) {
+			m_quantityCards = 5;
+		}
 		super.onPause();
 	}
 	

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -200,6 +201,10 @@ public class PsbJobsTest extends PhoneTest {
 		assertQuantity(phone, 1);
 		phone.run("tap buy_more_cards_increment_arrow");
 		assertQuantity(phone, 2);
+		// briefly away from the app (home, a call) and back: the chosen count is bought
+		Instrumentation away = new Instrumentation();
+		away.callActivityOnPause(phone.top());
+		away.callActivityOnResume(phone.top());
 		tap(phone, "buy_more_cards_popup_buy_label");
 		assertEquals(4, cards());
 		assertEquals(coins - 300, coins());
