@@ -226,8 +226,8 @@ public class Dashboard {
         return retval;
     }
     
-    public boolean getLong(String key) {
-        return getBoolean(key, false);
+    public long getLong(String key) {
+        return getLong(key, 0);
     }
     
     /**
